@@ -1,0 +1,18 @@
+package com.velrelin.cloud.controller;
+
+import android.content.Context;
+
+import com.velrelin.cloud.activity.IntentBuilder;
+import com.velrelin.cloud.util.MimeUtils;
+
+public class OfficeReader extends Reader {
+
+	public OfficeReader(Context context) {
+		super(context);
+	}
+
+	protected void showIntent(String cachePath, String fileName) {
+		String mime = MimeUtils.getMimeType(cachePath);
+		IntentBuilder.executeIntent(context, cachePath, mime);
+	}
+}
