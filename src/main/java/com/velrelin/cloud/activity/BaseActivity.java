@@ -10,7 +10,7 @@ import android.view.Window;
 import com.velrelin.cloud.log.MyLog;
 import com.velrelin.cloud.util.AndroidUtils;
 
-import org.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public abstract class BaseActivity extends Activity {
 

@@ -34,14 +34,14 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
-import org.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
-import org.nostra13.universalimageloader.core.DisplayImageOptions;
-import org.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import org.nostra13.universalimageloader.core.assist.ImageScaleType;
-import org.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import org.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
-import org.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 /**
  * Shows a grid of images. Tapping a cell opens ImagePagerActivity on the same list and closes this

@@ -32,7 +32,7 @@ import jcifs.smb.SmbFileOutputStream;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
-import org.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class MoreActivity extends CustomActivity {
 	private static final String TAG = "MoreActivity";

@@ -36,7 +36,7 @@ import jcifs.smb.SmbFileOutputStream;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
-import org.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * "More" tab screen. It shows the account, the bridged Wi-Fi and the work mode, and routes to

@@ -18,10 +18,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
-import org.nostra13.universalimageloader.core.ImageLoader;
-import org.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import org.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.HashCodeFileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 public class CustomApplication extends PluginApplication {
 
@@ -36,7 +36,7 @@ public class CustomApplication extends PluginApplication {
         super.onCreate();
 
         // 捕获应用程序异常
-        com.velrelin.cloud.util.crash.CrashHandler.getInstance().init(this);
+        CrashHandler.getInstance().init(this);
 
         BaseUtils.init(this);
 
