@@ -45,9 +45,9 @@ public class LocalFileOperationServiceImpl extends FileOperationServiceImpl {
 			// A file reports its old path twice, and a folder reports its new path twice.
 			if (ret) {
 				if (isFile) {
-					progressListener.onFileChanged(fileInfo.filePath , fileInfo.filePath);
+					progressListener.onFileChanged(fileInfo.filePath , new String[]{fileInfo.filePath});
 				} else {
-					progressListener.onFileChanged(newFilePath, newFilePath);
+					progressListener.onFileChanged(newFilePath, new String[]{newFilePath});
 				}
 			}
 			return ret;
@@ -83,7 +83,7 @@ public class LocalFileOperationServiceImpl extends FileOperationServiceImpl {
 					fileService.closeFileOperationInfoDao();
 					processDialog.onFinish();
 					clear();
-					progressListener.onFileChanged(Environment.getExternalStorageDirectory().getAbsolutePath() , destinationDir);
+					progressListener.onFileChanged(Environment.getExternalStorageDirectory().getAbsolutePath() , new String[]{destinationDir});
 				}
 			});
 			return true;
@@ -110,7 +110,7 @@ public class LocalFileOperationServiceImpl extends FileOperationServiceImpl {
 						}
 					}
 					clear();
-					progressListener.onFileChanged(Environment.getExternalStorageDirectory().getAbsolutePath() , destinationDir);
+					progressListener.onFileChanged(Environment.getExternalStorageDirectory().getAbsolutePath() , new String[]{destinationDir});
 				}
 			});
 			return true;
@@ -141,7 +141,7 @@ public class LocalFileOperationServiceImpl extends FileOperationServiceImpl {
 					fileService.closeFileOperationInfoDao();
 					processDialog.onFinish();
 					clear();
-					progressListener.onFileChanged(Environment.getExternalStorageDirectory().getAbsolutePath() , destinationDir);
+					progressListener.onFileChanged(Environment.getExternalStorageDirectory().getAbsolutePath() , new String[]{destinationDir});
 				}
 			});
 			return true;
