@@ -25,6 +25,10 @@ fi
 mv "$conf.new" "$conf"
 id admin >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin admin
 printf 'admin\nadmin\n' | smbpasswd -c "$conf" -s -a admin >/dev/null
+if (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null; then
+    echo "127.0.0.1:445 is taken by another server (not $pidfile); stop it first" >&2
+    exit 1
+fi
 smbd -D -s "$conf"
 for _ in $(seq 100); do
     (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null && exit 0
