@@ -33,10 +33,7 @@ public class CommonProblemActivity extends CustomActivity {
         String[] titles = getResources().getStringArray(R.array.common_problem_titles);
         String[] contents = getResources().getStringArray(R.array.common_problem_contents);
         for (int i = 0; i < titles.length && i < contents.length; i++) {
-            CommonProblemInfo info = new CommonProblemInfo();
-            info.setTitle(titles[i]);
-            info.setContent(contents[i]);
-            mDatas.add(info);
+            mDatas.add(new CommonProblemInfo(titles[i], contents[i]));
         }
 
         // mHandler 在 super.initData() 中创建
