@@ -240,7 +240,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 					mContext)
 					.memoryCacheExtraOptions(800, 800)
 					.discCacheExtraOptions(800, 800,
-							Bitmap.CompressFormat.JPEG, 100, null)
+							null)
 					.threadPoolSize(1)
 					.threadPriority(Thread.MIN_PRIORITY + 2)
 					.denyCacheImageMultipleSizesInMemory()
