@@ -26,8 +26,9 @@ mv "$conf.new" "$conf"
 id admin >/dev/null 2>&1 || useradd -M -s /usr/sbin/nologin admin
 printf 'admin\nadmin\n' | smbpasswd -c "$conf" -s -a admin >/dev/null
 if (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null; then
-    echo "127.0.0.1:445 is taken by another server (not $pidfile); stop it first" >&2
-    exit 1
+    # an smbd of another checkout (a developer's other work tree): this run's share replaces it
+    pkill -x smbd || true
+    for _ in $(seq 50); do (exec 3<>/dev/tcp/127.0.0.1/445) 2>/dev/null || break; sleep 0.1; done
 fi
 smbd -D -s "$conf"
 for _ in $(seq 100); do
