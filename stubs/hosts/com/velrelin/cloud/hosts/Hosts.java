@@ -49,7 +49,7 @@ public final class Hosts {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setIpAddress(InetAddress.getByName(PHONE_IP));
+        shadowOf(info).setInetAddress(InetAddress.getByName(PHONE_IP));
         shadowOf(info).setSSID("\"" + DEVICE.ssid + "\"");
         shadowOf(info).setBSSID(DEVICE.mac.toLowerCase());
         shadowOf(wifi).setConnectionInfo(info);
