@@ -117,7 +117,10 @@ public class StorageListActivity extends FragmentActivity{
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		// The fragment handles Back first (leave selection, up a folder, back to the albums).
+		if (!mStorageBaseFragment.onBackPressed()) {
+			super.onBackPressed();
+		}
 	}
 	
 	/**

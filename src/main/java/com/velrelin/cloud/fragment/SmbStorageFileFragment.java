@@ -123,7 +123,10 @@ public class SmbStorageFileFragment extends StorageBaseFragment {
         MyLog.d(TAG, "rootPath = " + path);
 
         setPath(path, path);
-        EventBus.getDefault().register(this);
+        // initData runs again after a rediscovery (msg 10), when this is registered already.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         setFileCategory(getCurrentCategory());
     }
 

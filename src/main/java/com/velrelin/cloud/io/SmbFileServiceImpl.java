@@ -71,9 +71,9 @@ public class SmbFileServiceImpl extends FileServiceImpl {
     @Override
     public void transfer(boolean deleteOld, String sourceFile, String destDir, OnFileListener listener) {
         state = 1;
-        // Source paths containing this fixed host string are opened as SMB and copied SMB to SMB;
-        // every other source is read as a local file.
-        if (!TextUtils.isEmpty(sourceFile) && sourceFile.contains("10.168.168.1"))
+        // Sources on the share (smb:// paths) are copied SMB to SMB; every other source is read
+        // as a local file.
+        if (!TextUtils.isEmpty(sourceFile) && sourceFile.startsWith(SmbBuilder.SMB_PREFIX))
             generalCopyAccessFile(deleteOld, sourceFile, destDir, listener);
         else
             generalTransferAccessFile(deleteOld, sourceFile, destDir, listener);
