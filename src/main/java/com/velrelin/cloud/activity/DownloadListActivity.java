@@ -54,8 +54,8 @@ public class DownloadListActivity extends BaseActivity {
 					final DownloadInfo info) {
 				holder.setImageResource(
 						R.id.download_icon,
-						FileIconHelper.getDownloadIcon(MimeUtils
-								.getMimeType(info.fileName)));
+						FileIconHelper.getDownloadIcon(StringUtils
+								.getExtFromFilename(info.fileName)));
 				holder.setText(R.id.download_filename, info.fileName);
 				holder.setText(R.id.download_statistic,
 						StringUtils.formetFileSizeForK(info.downloadSize) + "/"

@@ -138,6 +138,7 @@ public class SettingActivity extends CustomActivity {
 
     @Override
     protected void initData() {
+        super.initData();
         getSSID();
 
         // Battery settings and NAS status are fetched only for devices whose global config has

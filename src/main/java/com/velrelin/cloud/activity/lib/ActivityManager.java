@@ -2,6 +2,7 @@ package com.velrelin.cloud.activity.lib;
 
 import android.app.Activity;
 
+import com.velrelin.cloud.activity.MyMainActivity;
 import com.velrelin.cloud.log.MyLog;
 
 import java.util.ArrayList;
@@ -34,5 +35,9 @@ public class ActivityManager {
             }
         }
         activities.clear();
+        // 主界面不是 lib.BaseActivity, 没有登记
+        if (MyMainActivity.FILE_LIST != null && !MyMainActivity.FILE_LIST.isFinishing()) {
+            MyMainActivity.FILE_LIST.finish();
+        }
     }
 }
