@@ -4,7 +4,7 @@ import android.os.Looper;
 
 import com.velrelin.cloud.DB.entity.UserEntity;
 import com.velrelin.cloud.DB.sp.LoginSp;
-import com.velrelin.cloud.hosts.MsgServerStandIn;
+import com.velrelin.cloud.hosts.Hosts;
 import com.velrelin.cloud.shservice.event.LoginEvent;
 import com.velrelin.cloud.shservice.event.SocketEvent;
 import com.velrelin.cloud.shservice.service.SHService;
@@ -35,13 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SHLoginManagerTest {
 
-    private final MsgServerStandIn server = new MsgServerStandIn();
     private final List<LoginEvent> events = new ArrayList<>();
     private ServiceController<SHService> service;
 
     @Before
     public void setUp() throws Exception {
-        server.start();
+        Hosts.start();
         EventBus.getDefault().register(this);
         service = Robolectric.buildService(SHService.class).create().startCommand(0, 1);
     }
@@ -50,7 +49,6 @@ public class SHLoginManagerTest {
     public void tearDown() {
         service.destroy();
         EventBus.getDefault().unregister(this);
-        server.stop();
     }
 
     @Subscribe
