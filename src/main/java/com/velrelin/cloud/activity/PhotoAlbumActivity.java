@@ -442,6 +442,8 @@ public class PhotoAlbumActivity extends CustomActivity {
                     }
 
                     showToast(getString(R.string.photo_album_backup_success_message, photoCount));
+                    // Reloads the list so the new record shows.
+                    loadRecords();
 
                 } catch (Exception e) {
                     e.printStackTrace();
