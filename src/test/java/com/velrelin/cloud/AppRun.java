@@ -35,10 +35,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +62,8 @@ public final class AppRun {
     private static final List<ActivityController<?>> STACK = new ArrayList<>();
     private static final Map<Activity, IntentForResult> STARTED_BY = new LinkedHashMap<>();
     private static final Map<String, ServiceController<?>> SERVICES = new LinkedHashMap<>();
+    /** The services the app has started and not stopped. */
+    private static final Set<String> STARTED = new HashSet<>();
     private static volatile Throwable crash;
     private static int startId;
 
@@ -115,7 +119,9 @@ public final class AppRun {
 
     /** The user's LAN pick from the storage tab: LAN → tick the device stand-in → connect. */
     public static void pickDevice(MyMainActivity main) throws Exception {
-        click(main, "Storage");
+        if (!Arrays.asList(texts(main).split("\n")).contains("LAN")) {
+            click(main, "Storage");
+        }
         click(main, "LAN");
         LanDeviceActivity lan = next(main, LanDeviceActivity.class);
         String row = Hosts.DEVICE.mac.replace(":", "") + " (127.0.0.1)";
@@ -140,6 +146,7 @@ public final class AppRun {
         if (below.get().isFinishing()) {
             below.close();
             STACK.remove(below);
+            STARTED_BY.remove(below.get());
         } else {
             below.stop();
         }
@@ -173,7 +180,7 @@ public final class AppRun {
                 shadowOf(below.get()).receiveResult(by.intent, shadowOf(top).getResultCode(),
                         shadowOf(top).getResultIntent());
             }
-            below.restart().resume();
+            below.restart().resume().visible();
             runServices();
         }
         c.close();
@@ -181,13 +188,33 @@ public final class AppRun {
         return below != null ? below.get() : null;
     }
 
-    /** Taps the shown view with this text (or its nearest clickable parent); a showing dialog takes the tap. */
+    /** The user leaves the app (home key) and comes back to the activity on top. */
+    public static void leaveAndReturn() {
+        ActivityController<?> c = top();
+        c.pause();
+        runServices();
+        c.stop();
+        runServices();
+        c.restart().resume().visible();
+        runServices();
+    }
+
+    /** Whether the app has started this service and it still runs. */
+    public static boolean started(Class<? extends Service> cls) {
+        return STARTED.contains(cls.getName());
+    }
+
+    /**
+     * Taps the view with this text (or its nearest clickable parent), scrolled into view first; a showing
+     * dialog takes the tap.
+     */
     public static void click(Activity activity, String text) {
         View v = find(screen(activity), text);
         assertNotNull("no \"" + text + "\" on screen:\n" + texts(activity), v);
         while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
         assertTrue(v.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -218,7 +245,7 @@ public final class AppRun {
         return sb.toString();
     }
 
-    /** Ends what the run left: activities top first, then services. */
+    /** Ends what the run left (activities top first, then services); fails if a background thread died. */
     public static void close() {
         try {
             while (!STACK.isEmpty()) {
@@ -231,6 +258,12 @@ public final class AppRun {
             STACK.clear();
             STARTED_BY.clear();
             SERVICES.clear();
+            STARTED.clear();
+        }
+        Throwable died = crash;
+        crash = null;
+        if (died != null) {
+            throw new AssertionError("a background thread died", died);
         }
     }
 
@@ -244,6 +277,7 @@ public final class AppRun {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent i; (i = app.getNextStoppedService()) != null; ) {
             ServiceController<?> s = SERVICES.remove(i.getComponent().getClassName());
+            STARTED.remove(i.getComponent().getClassName());
             if (s != null) {
                 s.destroy();
             }
@@ -260,11 +294,13 @@ public final class AppRun {
                 SERVICES.put(name, s);
             }
             s.withIntent(i).startCommand(0, ++startId);
+            STARTED.add(name);
         }
         for (Iterator<ServiceController<?>> it = SERVICES.values().iterator(); it.hasNext(); ) {
             ServiceController<?> s = it.next();
             if (shadowOf(s.get()).isStoppedBySelf()) {
                 it.remove();
+                STARTED.remove(s.get().getClass().getName());
                 s.destroy();
             }
         }
@@ -275,12 +311,8 @@ public final class AppRun {
         return d != null && d.isShowing() ? d.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
-    private static boolean shown(View v) {
-        return v.isShown() && v.getGlobalVisibleRect(new Rect());
-    }
-
     private static View find(View v, String text) {
-        if (!shown(v)) {
+        if (v.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
@@ -296,7 +328,7 @@ public final class AppRun {
     }
 
     private static void collect(View v, StringBuilder sb) {
-        if (!shown(v)) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
