@@ -914,6 +914,7 @@ public class MyMainActivity extends FragmentActivity {
             super.handleMessage(msg);
             if (msg.what == LAN_CONNECT) {
                 String lanIp = (String) msg.obj;
+                isChangeAccessType = false;
                 MyLog.d(TAG, "lanIp---" + lanIp + " = " + mCurrentFragment);
                 // A null or empty lanIp means the chooser returned no address, and the host falls
                 // back to the default 10.168.168.1. If the host is already that default, nothing
