@@ -48,7 +48,8 @@ public class StartJobsTest {
         AppRun.allow(splash);
         MyMainActivity main = AppRun.next(splash, MyMainActivity.class);
         AppRun.idleUntil(() -> AppRun.texts(main).contains(main.getString(R.string.personal_login)), 5000);
-        assertTrue(main.findViewById(R.id.rl_login).isShown());
+        AppRun.click(main, main.getString(R.string.personal_login));
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
