@@ -61,6 +61,7 @@ public class MsgServerStandIn {
     private final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<Long, Device> devices = new LinkedHashMap<>();
     private final Map<String, String> codes = new HashMap<>(); // account -> issued code
+    private final Map<String, String> expiredCodes = new HashMap<>();
     private final Map<Long, SHBaseDefine.SceneModeInfo> scenes = new LinkedHashMap<>();
     private final List<String> boundMacs = new ArrayList<>();
     private final List<String> mountedMacs = new ArrayList<>();
@@ -74,8 +75,7 @@ public class MsgServerStandIn {
     private ServerSocket tcp;
 
     public MsgServerStandIn() {
-        addUser(10001, "13800000001", "", "123456", "Alice", 501);
-        addUser(10002, "", "bob@example.com", "abc123", "Bob", 502);
+        resetUsers();
         addDevice(8001, 501, 7001, "AA:BB:CC:00:00:01", "Socket 1-1", 0);
         addDevice(8002, 501, 7001, "AA:BB:CC:00:00:01", "Socket 1-2", 1);
         addDevice(8003, 501, 7001, "AA:BB:CC:00:00:02", "Socket 2-1", 0);
@@ -168,9 +168,29 @@ public class MsgServerStandIn {
 
     // ---- state for tests
 
+    /** back to the two seeded users (Alice 13800000001/123456, Bob bob@example.com/abc123), no codes issued */
+    public synchronized void resetUsers() {
+        users.clear();
+        codes.clear();
+        expiredCodes.clear();
+        addUser(10001, "13800000001", "", "123456", "Alice", 501);
+        addUser(10002, "", "bob@example.com", "abc123", "Bob", 502);
+    }
+
+    /** the codes issued so far expire: using one gives RESULT_VERIFY_CODE_EXPIRED */
+    public synchronized void expireVerifyCodes() {
+        expiredCodes.putAll(codes);
+        codes.clear();
+    }
+
     public synchronized String nickName(String account) {
         User u = byAccount(account);
         return u == null ? null : u.nickName;
+    }
+
+    /** UserGenderType number: 0 male, 1 female, 2 unknown */
+    public synchronized int gender(String account) {
+        return byAccount(account).gender;
     }
 
     public synchronized String avatar(String account) {
@@ -300,6 +320,8 @@ public class MsgServerStandIn {
                 ResultCode code = ResultCode.RESULT_SUCCESS;
                 if (byAccount(account) != null) {
                     code = ResultCode.RESULT_USER_HAS_REGISTERED;
+                } else if (req.getVerifyCode().equals(expiredCodes.get(account))) {
+                    code = ResultCode.RESULT_VERIFY_CODE_EXPIRED;
                 } else if (account.isEmpty() || !req.getVerifyCode().equals(codes.get(account))) {
                     code = ResultCode.RESULT_VALIDATE_FAILED;
                 } else {

@@ -417,6 +417,7 @@ public class UserEditActivity extends CustomActivity {
 
 	public File bitmapToFile(Bitmap bitmap, String fileName) {
 		File myCaptureFile = new File(FileTools.image_cache + File.separator + fileName);
+		myCaptureFile.getParentFile().mkdirs(); // 相册选图时目录还未建
 		try {
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);

@@ -41,6 +41,7 @@ public class SHLoginManagerTest {
     @Before
     public void setUp() throws Exception {
         Hosts.start();
+        Hosts.MSG.resetUsers();
         EventBus.getDefault().register(this);
         service = Robolectric.buildService(SHService.class).create().startCommand(0, 1);
     }
