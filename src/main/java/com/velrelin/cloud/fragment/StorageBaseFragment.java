@@ -167,8 +167,8 @@ public abstract class StorageBaseFragment extends BaseFragment implements
 		super.onDestroyView();
 		MyLog.i(TAG, "=======onDestroyView=======");
 		
-		// The DAOs are closed and nulled here and rebuilt only in onCreateView, so nothing may use
-		// them between the two.
+		// The DAOs are closed here and rebuilt in onCreateView. The file DAO is not nulled: a list
+		// load still running saves into it (its helper reopens the db).
 		if(pathInfoDao!=null){
 			pathInfoDao.closeDb();
 			pathInfoDao = null;
@@ -176,7 +176,6 @@ public abstract class StorageBaseFragment extends BaseFragment implements
 		
 		if(fileInfoDao!=null){
 			fileInfoDao.closeDb();
-			fileInfoDao = null;
 		}
 	}
 

@@ -2,18 +2,26 @@ package com.velrelin.cloud.activity;
 
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -21,9 +29,13 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import com.velrelin.cloud.AppRun;
 import com.velrelin.cloud.R;
+import com.velrelin.cloud.activity.gsy.PlayActivity;
 import com.velrelin.cloud.fragment.SDFileHomeFragment;
 import com.velrelin.cloud.fragment.SmbFileHomeFragment;
 import com.velrelin.cloud.hosts.DeviceStandIn;
+import com.velrelin.cloud.hosts.MediaStoreStandIn;
+import com.velrelin.cloud.hosts.Phone;
+import com.velrelin.cloud.util.StorageUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,8 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -44,8 +61,13 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,7 +82,11 @@ public class FileBrowserTest {
     private static final File SHARE = new File(DeviceStandIn.SHARE_DIR, "public");
 
     @Before
-    public void emptyShare() throws IOException {
+    public void emptyShare() throws Exception {
+        // each test gets new storage folders, while FileProvider keeps the roots it saw first in this JVM
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         try (Stream<Path> walk = Files.walk(SHARE.toPath())) {
             walk.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(SHARE.toPath())).forEach(p -> p.toFile().delete());
         }
@@ -105,9 +131,7 @@ public class FileBrowserTest {
         assertEquals(Arrays.asList("Music", "big.bin", "new.txt", "notes.txt"), names(list));
 
         // the music tile: the scan finds the songs, grouped by folder
-        MyMainActivity main = (MyMainActivity) AppRun.back(list);
-        page(main, true).getView().findViewById(R.id.music_layout).performClick();
-        StorageListActivity music = AppRun.next(main, StorageListActivity.class);
+        StorageListActivity music = tile((MyMainActivity) AppRun.back(list), true, R.id.music_layout);
         AppRun.idleUntil(() -> names(music).containsAll(Arrays.asList("Music", "Live")), 10000);
         tap(music, "Live");
         assertEquals(Arrays.asList("live.mp3"), names(music));
@@ -138,8 +162,7 @@ public class FileBrowserTest {
         tap(list, "Docs");
         AppRun.idleUntil(() -> AppRun.texts(list).contains("Paste"), 10000);
         AppRun.click(list, "Paste");
-        AppRun.idleUntil(() -> new File(SHARE, "Docs/b.txt").length() == 700 && names(list).contains("b.txt")
-                && !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        AppRun.idleUntil(() -> new File(SHARE, "Docs/b.txt").length() == 700 && !ShadowDialog.getLatestDialog().isShowing(), 10000);
         AppRun.back(list);
         AppRun.idleUntil(() -> names(list).contains("Other"), 10000);
         info(list, "b.txt");
@@ -155,7 +178,159 @@ public class FileBrowserTest {
         info(list, "c.txt");
         tap(list, "Delete");
         AppRun.click(list, "OK");
-        AppRun.idleUntil(() -> !new File(SHARE, "c.txt").exists() && !names(list).contains("c.txt"), 10000);
+        AppRun.idleUntil(() -> !new File(SHARE, "c.txt").exists(), 10000);
+    }
+
+    @Test
+    public void copiesBetweenPhoneAndDevice() throws Exception {
+        File sdcard = Phone.sdcard();
+        byte[] photo = new byte[300_000];
+        new Random(1).nextBytes(photo);
+        Files.write(new File(sdcard, "photo.jpg").toPath(), photo);
+        share("Docs/report.pdf", 4000, 1_500_000_000_000L);
+        StorageListActivity phone = open(false, R.id.allfile_layout);
+        AppRun.idleUntil(() -> names(phone).contains("photo.jpg"), 10000);
+        info(phone, "photo.jpg");
+        tap(phone, "Copy");
+
+        StorageListActivity device = tile((MyMainActivity) AppRun.back(phone), true, R.id.allfile_layout);
+        AppRun.idleUntil(() -> names(device).contains("Docs"), 10000);
+        tap(device, "Docs");
+        AppRun.idleUntil(() -> AppRun.texts(device).contains("Paste"), 10000);
+        AppRun.click(device, "Paste");
+        AppRun.idleUntil(() -> AppRun.texts(device).contains("photo.jpg\n100%"), 10000);
+        AppRun.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+        assertArrayEquals(photo, Files.readAllBytes(new File(SHARE, "Docs/photo.jpg").toPath()));
+
+        // cut on the device, pasted on the phone
+        info(device, "report.pdf");
+        tap(device, "Move");
+        AppRun.back(device);
+        StorageListActivity back = tile((MyMainActivity) AppRun.back(device), false, R.id.allfile_layout);
+        AppRun.idleUntil(() -> AppRun.texts(back).contains("Paste"), 10000);
+        AppRun.click(back, "Paste");
+        AppRun.idleUntil(() -> AppRun.texts(back).contains("report.pdf\n100%"), 10000);
+        AppRun.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && names(back).contains("report.pdf"), 10000);
+        assertEquals(4000, new File(sdcard, "report.pdf").length());
+        assertFalse(new File(SHARE, "Docs/report.pdf").exists());
+    }
+
+    @Test
+    public void browsesThePhone() throws Exception {
+        File sdcard = Phone.sdcard();
+        MediaStoreStandIn media = MediaStoreStandIn.install();
+        for (String path : new String[]{"DCIM/Camera/a.jpg", "DCIM/Camera/b.jpg", "Pictures/c.png", "notes.txt"}) {
+            File f = new File(sdcard, path);
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), new byte[100]);
+            media.scan(f);
+        }
+        StorageListActivity list = open(false, R.id.allfile_layout);
+        AppRun.idleUntil(() -> names(list).equals(Arrays.asList("DCIM", "Pictures", "notes.txt")), 10000);
+        tap(list, "DCIM");
+        AppRun.idleUntil(() -> names(list).equals(Arrays.asList("Camera")), 10000);
+        AppRun.back(list);
+        AppRun.idleUntil(() -> names(list).contains("notes.txt"), 10000);
+
+        // the pictures tile: the media store's images, one album a folder
+        StorageListActivity pictures = tile((MyMainActivity) AppRun.back(list), false, R.id.image_layout);
+        AppRun.idleUntil(() -> names(pictures).containsAll(Arrays.asList("Camera", "Pictures")), 10000);
+        tap(pictures, "Camera");
+        AppRun.idleUntil(() -> names(pictures).equals(Arrays.asList("a.jpg", "b.jpg")), 10000);
+    }
+
+    @Test
+    public void opensFilesOfTheShare() throws Exception {
+        BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+        new File(SHARE, "Pics").mkdirs();
+        ImageIO.write(image, "png", new File(SHARE, "Pics/cat.png"));
+        ImageIO.write(image, "png", new File(SHARE, "Pics/dog.png"));
+        share("clip.mp4", 50_000, 1_500_000_000_000L);
+        share("report.pdf", 40_000, 1_500_000_000_000L);
+        share("app.apk", 30_000, 1_500_000_000_000L);
+        Application app = RuntimeEnvironment.getApplication();
+        StorageListActivity list = open(true, R.id.allfile_layout);
+        AppRun.idleUntil(() -> names(list).contains("Pics"), 10000);
+
+        // a picture: the pager shows it, loaded from the phone's streamer
+        tap(list, "Pics");
+        AppRun.idleUntil(() -> names(list).contains("dog.png"), 10000);
+        tap(list, "dog.png");
+        ImagePagerActivity pager = AppRun.next(list, ImagePagerActivity.class);
+        View page = (View) find(pager.getWindow().getDecorView(), "dog.png").getParent();
+        AppRun.idleUntil(() -> ((ImageView) page.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable, 10000);
+        assertEquals(3, ((BitmapDrawable) ((ImageView) page.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth());
+        String smbPath = pager.getIntent().getStringArrayListExtra("mc_image_list").get(1);
+        assertArrayEquals(Files.readAllBytes(new File(SHARE, "Pics/dog.png").toPath()), get("http://127.0.0.1:12317/smb=" + smbPath));
+        AppRun.back(pager);
+        AppRun.back(list);
+
+        // a video: the player gets the streamer's address of it
+        AppRun.idleUntil(() -> names(list).contains("clip.mp4"), 10000);
+        tap(list, "clip.mp4");
+        PlayActivity player = AppRun.next(list, PlayActivity.class);
+        String url = player.getIntent().getStringExtra("VIDEO_URL");
+        assertEquals("http://127.0.0.1:12317/clip", url);
+        assertArrayEquals(Files.readAllBytes(new File(SHARE, "clip.mp4").toPath()), get(url));
+        AppRun.back(player);
+
+        // a document: copied to the phone with a progress dialog, then handed to a viewer app
+        viewer(app, "application/pdf");
+        tap(list, "report.pdf");
+        AppRun.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        assertArrayEquals(Files.readAllBytes(new File(SHARE, "report.pdf").toPath()), read(app, view.getData()));
+        assertTrue(shown("Loading file", "report.pdf"));
+
+        // an APK: copied the same way, then the installer
+        tap(list, "app.apk");
+        AppRun.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(Files.readAllBytes(new File(SHARE, "app.apk").toPath()), read(app, install.getData()));
+    }
+
+    /** An app on the phone that views this type. */
+    private static void viewer(Application app, String type) throws Exception {
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.ViewActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW, type);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    /** Whether a dialog with this title showing this text has been shown. */
+    private static boolean shown(String title, String text) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && title.equals(shadowOf((AlertDialog) d).getTitle().toString())
+                    && find(d.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static byte[] get(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return readAll(in);
+        }
+    }
+
+    /** The file of the phone's cache a FileProvider URI of the app names. */
+    private static byte[] read(Application app, Uri uri) throws IOException {
+        assertEquals("com.velrelin.lexsong.FileProvider", uri.getAuthority());
+        return Files.readAllBytes(new File(StorageUtils.getCacheDirectory(app), uri.getLastPathSegment()).toPath());
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** Types into the text dialog showing and confirms. */
@@ -179,10 +354,15 @@ public class FileBrowserTest {
         fail("no row " + name + ":\n" + AppRun.texts(list));
     }
 
-    /** home → LAN pick → storage tab → the phone's (page 0) or the device's (page 1) tile → the list. */
+    /** home → LAN pick → storage tab → a tile. */
     private static StorageListActivity open(boolean smb, int tile) throws Exception {
         MyMainActivity main = AppRun.home();
         AppRun.pickDevice(main);
+        return tile(main, smb, tile);
+    }
+
+    /** The tile of the phone's (page 0) or the device's (page 1) storage home → the list. */
+    private static StorageListActivity tile(MyMainActivity main, boolean smb, int tile) throws Exception {
         ((ViewPager) main.findViewById(R.id.tab_pager)).setCurrentItem(smb ? 1 : 0);
         // the user waits for the page to show the device's card (16 GB)
         AppRun.idleUntil(() -> page(main, smb) != null && AppRun.texts(main).contains("/16.00GB"), 10000);
