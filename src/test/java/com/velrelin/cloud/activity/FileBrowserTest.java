@@ -1,10 +1,5 @@
 package com.velrelin.cloud.activity;
 
-import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
-import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -16,17 +11,21 @@ import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-
 import com.velrelin.cloud.AppRun;
 import com.velrelin.cloud.R;
 import com.velrelin.cloud.activity.gsy.PlayActivity;
@@ -174,7 +173,11 @@ public class FileBrowserTest {
                 && !ShadowDialog.getLatestDialog().isShowing(), 10000);
         AppRun.back(list);
 
+        // Back leaves the selection mode, and stays in the list
         AppRun.idleUntil(() -> names(list).contains("c.txt"), 10000);
+        AppRun.click(list, "Edit");
+        assertEquals(list, AppRun.back(list));
+        assertTrue(AppRun.texts(list).contains("Edit"));
         info(list, "c.txt");
         tap(list, "Delete");
         AppRun.click(list, "OK");
