@@ -74,7 +74,7 @@ public class AboutActivity extends CustomActivity {
     private UpdateInfo appUpdateInfo = null;
     private UpdateInfo firmwareUpdateInfo = null;
 
-    private String upgradePath = "10.168.168.1/upgrade";
+    private String upgradePath = GlobalConsts.HOSTNAME + GlobalConsts.PORT + "/upgrade";
 
     private UpgradeLoadingDialog mUpgradeLoadingDialog = null;
 
