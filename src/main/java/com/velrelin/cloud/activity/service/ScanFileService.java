@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
+import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileFilter;
 import jcifs.smb.SmbFileInputStream;
@@ -171,7 +172,12 @@ public class ScanFileService extends IntentService {
 			onStart(receiver, category);
 			FileCategory c = getCategory(category);
 			if (c != null) {
-				CategoryFileFilter filter = new CategoryFileFilter(c);
+				// CategoryFileFilter has no rule for Custom: its files match the saved extensions.
+				SmbFileFilter filter = c != FileCategory.Custom ? new CategoryFileFilter(c) : new SmbFileFilter() {
+					public boolean accept(SmbFile f) throws SmbException {
+						return !f.isHidden() && (f.isDirectory() || isCompile(c, f.getName()));
+					}
+				};
 				SmbFile smbFile = SmbBuilder.getSmbFile(url + File.separator);
 				if (smbFile.isDirectory()) {
 					loadFile(receiver, isPullRefresh, device, c, smbFile,
