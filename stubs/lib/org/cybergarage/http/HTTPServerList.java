@@ -1,7 +1,7 @@
 // Replacement of CyberLink for Java's HTTPServerList, written from this app's calls; not the original.
 package org.cybergarage.http;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 /** The servers of one port. Only the loopback address is bound: the stream is for players on this phone. */
@@ -9,7 +9,7 @@ public class HTTPServerList {
 
     private static final String BIND_ADDRESS = "127.0.0.1";
 
-    private final List<HTTPServer> servers = new ArrayList<HTTPServer>();
+    private final List<HTTPServer> servers = new CopyOnWriteArrayList<HTTPServer>();
 
     public boolean open(int port) {
         close();

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velrelin.cloud.DB.sp.LoginSp;
 import com.velrelin.cloud.activity.AppStartActivity;
 import com.velrelin.cloud.activity.GlobalConsts;
 import com.velrelin.cloud.activity.LanDeviceActivity;
@@ -76,6 +77,8 @@ public final class AppRun {
         Hosts.start();
         Application app = RuntimeEnvironment.getApplication();
         Hosts.wifi(app);
+        // the app's preferences singletons outlive a test's app in this JVM: point them at this one
+        LoginSp.instance().init(app);
         // the phone's own storage: 32 GB, 12 GB free
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 << 20, 3 << 20, 3 << 20);

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.velrelin.cloud.AppRun;
-import com.velrelin.cloud.DB.sp.LoginSp;
 import com.velrelin.cloud.R;
 import com.velrelin.cloud.hosts.Hosts;
 import com.velrelin.cloud.shservice.manager.SHLoginManager;
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,14 +58,11 @@ public class SmartHomeAccountTest {
     @Before
     public void setUp() {
         Hosts.MSG.resetUsers();
-        // a new phone: no identity saved by an earlier test's app (LoginSp outlives it in this JVM)
-        LoginSp.instance().init(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void tearDown() {
         AppRun.close();
-        LoginSp.instance().setLoginInfo(null, null, 0);
     }
 
     @Test
