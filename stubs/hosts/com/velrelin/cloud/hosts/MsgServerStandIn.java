@@ -64,6 +64,7 @@ public class MsgServerStandIn {
     private final Map<Long, SHBaseDefine.SceneModeInfo> scenes = new LinkedHashMap<>();
     private final List<String> boundMacs = new ArrayList<>();
     private final List<String> mountedMacs = new ArrayList<>();
+    private final List<String> acks = new ArrayList<>(); // "3074:<historyId>", "3082:<gatewayId>"
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
     private final Random random = new Random();
     private String lastCode;
@@ -78,7 +79,7 @@ public class MsgServerStandIn {
         addUser(10002, "", "bob@example.com", "abc123", "Bob", 502);
         addDevice(8001, 501, 7001, "AA:BB:CC:00:00:01", "Socket 1-1", 0);
         addDevice(8002, 501, 7001, "AA:BB:CC:00:00:01", "Socket 1-2", 1);
-        addDevice(8003, 501, 7001, "AA:BB:CC:00:00:02", "Socket 2-1", 0);
+        addDevice(8003, 501, 7003, "AA:BB:CC:00:00:02", "Socket 2-1", 0);
         addDevice(8004, 502, 7002, "AA:BB:CC:00:00:03", "Socket 3-1", 1);
     }
 
@@ -204,12 +205,21 @@ public class MsgServerStandIn {
         return new ArrayList<>(mountedMacs);
     }
 
-    /** device state changed on the device side: 3073 to the logged-in clients */
-    public void pushDeviceStatus(long deviceId, int status) {
+    public synchronized List<String> acks() {
+        return new ArrayList<>(acks);
+    }
+
+    /** moves a device to another room (0: nobody's) */
+    public synchronized void setRoom(long deviceId, long roomId) {
+        devices.get(deviceId).roomId = roomId;
+    }
+
+    /** device state changed on the device side: 3073 to the logged-in clients; the history id */
+    public long pushDeviceStatus(long deviceId, int status) {
         synchronized (this) {
             devices.get(deviceId).status = status;
         }
-        pushHistory(deviceId);
+        return pushHistory(deviceId);
     }
 
     /** gateway went on/off line: 3081 to the logged-in clients */
@@ -231,7 +241,7 @@ public class MsgServerStandIn {
         }
     }
 
-    private void pushHistory(long deviceId) {
+    private long pushHistory(long deviceId) {
         SHBaseDefine.DeviceHistoryInfo info;
         synchronized (this) {
             info = SHBaseDefine.DeviceHistoryInfo.newBuilder().setHistoryId(historyId++).setDeviceId(deviceId)
@@ -243,6 +253,7 @@ public class MsgServerStandIn {
                         .setMsgType(SHBaseDefine.MessageType.MESSAGE_TYPE_DEVICE).setDeviceHistoryInfo(info).build());
             }
         }
+        return info.getHistoryId();
     }
 
     private User byAccount(String account) {
@@ -414,10 +425,10 @@ public class MsgServerStandIn {
                 mountedMacs.add(SHDevice.SHSuitMountReq.parseFrom(body).getMac());
                 return SHDevice.SHSuitMountRsp.newBuilder().setResultCode(ResultCode.RESULT_SUCCESS).build();
             case 3074:
-                SHDeviceMessage.SHDeviceMsgDataAck.parseFrom(body);
+                acks.add("3074:" + SHDeviceMessage.SHDeviceMsgDataAck.parseFrom(body).getHistoryId());
                 return SHDeviceMessage.SHDeviceMsgDataAck.getDefaultInstance();
             case 3082:
-                SHDeviceMessage.SHGatewayWorkStatusMsgDataAck.parseFrom(body);
+                acks.add("3082:" + SHDeviceMessage.SHGatewayWorkStatusMsgDataAck.parseFrom(body).getGatewayId());
                 return SHDeviceMessage.SHGatewayWorkStatusMsgDataAck.getDefaultInstance();
             case 3841: {
                 SHSceneMode.SHNormalSceneModeListReq req = SHSceneMode.SHNormalSceneModeListReq.parseFrom(body);

@@ -17,6 +17,7 @@ import com.velrelin.cloud.shservice.manager.SHLoginManager;
 import com.velrelin.cloud.shservice.manager.SHNotificationManager;
 import com.velrelin.cloud.shservice.manager.SHOtherManager;
 import com.velrelin.cloud.shservice.manager.SHReconnectManager;
+import com.velrelin.cloud.shservice.manager.SHSceneModeManager;
 import com.velrelin.cloud.shservice.manager.SHSocketManager;
 import com.velrelin.cloud.shservice.manager.SHUserManager;
 
@@ -41,6 +42,7 @@ public class SHService extends Service {
 	private SHOtherManager otherMgr = SHOtherManager.instance();
 	private SHDeviceManager deviceManager = SHDeviceManager.instance();
 	private SHGatewayManager gatewayManager = SHGatewayManager.instance();
+	private SHSceneModeManager sceneModeManager = SHSceneModeManager.instance();
 
 	/* sp */
 	private LoginSp loginSp = LoginSp.instance();
@@ -131,6 +133,7 @@ public class SHService extends Service {
 		otherMgr.onStartIMManager(ctx);
 		deviceManager.onStartIMManager(ctx);
 		gatewayManager.onStartIMManager(ctx);
+		sceneModeManager.onStartIMManager(ctx);
 		// The system may recreate the service with a null intent; the intent is never read, so a
 		// restart only re-runs the manager setup.
 		return START_STICKY;
