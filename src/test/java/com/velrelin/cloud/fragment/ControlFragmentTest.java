@@ -50,6 +50,7 @@ public class ControlFragmentTest {
     @After
     public void tearDown() {
         AppRun.close();
+        LoginSp.instance().setLoginInfo(null, null, 0); // leaves no saved login to the next test
     }
 
     @Test
@@ -167,7 +168,7 @@ public class ControlFragmentTest {
             MSG.setRoom(id, 501);
         }
         MSG.pushGatewayWorkStatus(7001, true);
-        // a fresh install: no login kept from an earlier test (LoginSp outlives the test's application)
+        // a fresh install: no login saved by an earlier test (LoginSp outlives the test's application)
         LoginSp.instance().init(RuntimeEnvironment.getApplication());
         MyMainActivity home = AppRun.home();
         AppRun.pickDevice(home);
