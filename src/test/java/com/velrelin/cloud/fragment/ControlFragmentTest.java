@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.velrelin.cloud.AppRun;
-import com.velrelin.cloud.DB.sp.LoginSp;
 import com.velrelin.cloud.R;
 import com.velrelin.cloud.activity.BridgingWifiActivity;
 import com.velrelin.cloud.activity.DeviceAddActivity;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +48,6 @@ public class ControlFragmentTest {
     @After
     public void tearDown() {
         AppRun.close();
-        LoginSp.instance().setLoginInfo(null, null, 0); // leaves no saved login to the next test
     }
 
     @Test
@@ -168,8 +165,6 @@ public class ControlFragmentTest {
             MSG.setRoom(id, 501);
         }
         MSG.pushGatewayWorkStatus(7001, true);
-        // a fresh install: no login saved by an earlier test (LoginSp outlives the test's application)
-        LoginSp.instance().init(RuntimeEnvironment.getApplication());
         MyMainActivity home = AppRun.home();
         AppRun.pickDevice(home);
         AppRun.click(home, "Smart home");
