@@ -305,9 +305,9 @@ public class MoreDeviceJobsTest {
         device.wdsSsid = "HomeWifi";
         device.wdsOnline = true;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        AppRun.idleUntil(() -> "HomeWifi".equals(config.bridgingSSID) && notBridged.getVisibility() == View.GONE, 5000);
+        AppRun.idleUntil(() -> "HomeWifi".equals(config.bridgingSSID) && notBridged.getVisibility() == View.GONE
+                && !config.existTfcard, 5000);
         assertTrue(config.netStatus);
-        assertFalse(config.existTfcard);
 
         openMore(home);
         assertFalse(AppRun.started(InfosService.class));
