@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import android.support.v4.content.FileProvider;
 import com.velrelin.cloud.DB.sp.LoginSp;
 import com.velrelin.cloud.activity.AppStartActivity;
 import com.velrelin.cloud.activity.GlobalConsts;
@@ -79,6 +81,10 @@ public final class AppRun {
         Hosts.wifi(app);
         // the app's preferences singletons outlive a test's app in this JVM: point them at this one
         LoginSp.instance().init(app);
+        // each test gets new storage folders, while FileProvider keeps the roots it saw first in this JVM
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         // the phone's own storage: 32 GB, 12 GB free
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 8 << 20, 3 << 20, 3 << 20);

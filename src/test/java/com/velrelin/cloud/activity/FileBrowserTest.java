@@ -49,7 +49,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,7 +59,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Random;
 import java.util.stream.Stream;
 
@@ -82,10 +80,6 @@ public class FileBrowserTest {
 
     @Before
     public void emptyShare() throws Exception {
-        // each test gets new storage folders, while FileProvider keeps the roots it saw first in this JVM
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         try (Stream<Path> walk = Files.walk(SHARE.toPath())) {
             walk.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(SHARE.toPath())).forEach(p -> p.toFile().delete());
         }
