@@ -1,3 +1,4 @@
+// Stand-in of the phone's contacts provider (test scope, not app code).
 package com.velrelin.cloud.hosts;
 
 import android.content.ContentProvider;

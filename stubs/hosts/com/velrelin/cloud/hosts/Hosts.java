@@ -1,3 +1,4 @@
+// Host-side helper of the runs (test scope, not app code): starts the stand-ins and sets up the phone's Wi-Fi.
 package com.velrelin.cloud.hosts;
 
 import android.app.Application;

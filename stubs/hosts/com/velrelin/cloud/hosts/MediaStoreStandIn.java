@@ -1,3 +1,4 @@
+// Stand-in of Android's media store provider (test scope, not app code).
 package com.velrelin.cloud.hosts;
 
 import android.content.BroadcastReceiver;

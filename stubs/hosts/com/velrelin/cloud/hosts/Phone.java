@@ -1,3 +1,4 @@
+// Host-side helper of the runs (test scope, not app code): the phone's /sdcard.
 package com.velrelin.cloud.hosts;
 
 import android.os.Environment;

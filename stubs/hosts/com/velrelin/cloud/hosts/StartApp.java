@@ -1,3 +1,4 @@
+// The start command (host side, not app code): runs the app in Robolectric up to its home screen.
 package com.velrelin.cloud.hosts;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Stand-in of the web hosts: the update server, the avatar upload/image host and the launch ad.
 package com.velrelin.cloud.hosts;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -49,20 +49,8 @@ public class Header {
         reserved = buf.readShort();
     }
 
-    public int getLength() {
-        return length;
-    }
-
-    public short getVersion() {
-        return version;
-    }
-
     public void setVersion(short version) {
         this.version = version;
-    }
-
-    public short getFlag() {
-        return flag;
     }
 
     public void setFlag(short flag) {
@@ -91,10 +79,6 @@ public class Header {
 
     public void setSeqnum(short seqnum) {
         this.seqnum = seqnum;
-    }
-
-    public short getReserved() {
-        return reserved;
     }
 
     public void setReserved(short reserved) {
