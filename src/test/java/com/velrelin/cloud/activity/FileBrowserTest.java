@@ -285,7 +285,7 @@ public class FileBrowserTest {
         tap(list, "app.apk");
         AppRun.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
         Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(install.toString(), "application/vnd.android.package-archive", install.getType());
         assertArrayEquals(Files.readAllBytes(new File(SHARE, "app.apk").toPath()), read(app, install.getData()));
     }
 
