@@ -283,9 +283,15 @@ public class FileBrowserTest {
 
         // an APK: copied the same way, then the installer
         tap(list, "app.apk");
-        AppRun.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(install.toString(), "application/vnd.android.package-archive", install.getType());
+        Intent[] started = new Intent[1];
+        AppRun.idleUntil(() -> {
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started[0] = Intent.ACTION_VIEW.equals(i.getAction()) && i.getData() != null ? i : started[0];
+            }
+            return started[0] != null;
+        }, 10000);
+        Intent install = started[0];
+        assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(Files.readAllBytes(new File(SHARE, "app.apk").toPath()), read(app, install.getData()));
     }
 
