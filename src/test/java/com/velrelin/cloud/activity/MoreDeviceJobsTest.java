@@ -163,6 +163,7 @@ public class MoreDeviceJobsTest {
         AppRun.back(noCard);
 
         device.cardStatus = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // InfosService's next poll
         AppRun.idleUntil(() -> MyMainActivity.getGlobalConfig().existTfcard, 5000);
         OtherMoreActivity toPc = openMore(home);
         AppRun.click(toPc, toPc.getString(R.string.mode_wifi_label));
