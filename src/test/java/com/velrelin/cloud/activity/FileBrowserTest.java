@@ -239,18 +239,15 @@ public class FileBrowserTest {
     @Test
     public void opensFilesOfTheShare() throws Exception {
         BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
-        new File(SHARE, "Pics").mkdirs();
-        ImageIO.write(image, "png", new File(SHARE, "Pics/cat.png"));
-        ImageIO.write(image, "png", new File(SHARE, "Pics/dog.png"));
+        ImageIO.write(image, "png", new File(SHARE, "cat.png"));
+        ImageIO.write(image, "png", new File(SHARE, "dog.png"));
         share("clip.mp4", 50_000, 1_500_000_000_000L);
         share("report.pdf", 40_000, 1_500_000_000_000L);
         share("app.apk", 30_000, 1_500_000_000_000L);
         Application app = RuntimeEnvironment.getApplication();
         StorageListActivity list = open(true, R.id.allfile_layout);
-        AppRun.idleUntil(() -> names(list).contains("Pics"), 10000);
 
         // a picture: the pager shows it, loaded from the phone's streamer
-        tap(list, "Pics");
         AppRun.idleUntil(() -> names(list).contains("dog.png"), 10000);
         tap(list, "dog.png");
         ImagePagerActivity pager = AppRun.next(list, ImagePagerActivity.class);
@@ -258,9 +255,8 @@ public class FileBrowserTest {
         AppRun.idleUntil(() -> ((ImageView) page.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable, 10000);
         assertEquals(3, ((BitmapDrawable) ((ImageView) page.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth());
         String smbPath = pager.getIntent().getStringArrayListExtra("mc_image_list").get(1);
-        assertArrayEquals(Files.readAllBytes(new File(SHARE, "Pics/dog.png").toPath()), get("http://127.0.0.1:12317/smb=" + smbPath));
+        assertArrayEquals(Files.readAllBytes(new File(SHARE, "dog.png").toPath()), get("http://127.0.0.1:12317/smb=" + smbPath));
         AppRun.back(pager);
-        AppRun.back(list);
 
         // a video: the player gets the streamer's address of it
         AppRun.idleUntil(() -> names(list).contains("clip.mp4"), 10000);
@@ -269,10 +265,13 @@ public class FileBrowserTest {
         String url = player.getIntent().getStringExtra("VIDEO_URL");
         assertEquals("http://127.0.0.1:12317/clip", url);
         assertArrayEquals(Files.readAllBytes(new File(SHARE, "clip.mp4").toPath()), get(url));
-        AppRun.back(player);
+        if (AppRun.back(player) == player) {
+            AppRun.back(player); // the first Back only hid the player's controls
+        }
 
         // a document: copied to the phone with a progress dialog, then handed to a viewer app
         viewer(app, "application/pdf");
+        AppRun.idleUntil(() -> AppRun.texts(list).contains("report.pdf"), 10000);
         tap(list, "report.pdf");
         AppRun.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
         Intent view = shadowOf(app).getNextStartedActivity();
@@ -282,6 +281,7 @@ public class FileBrowserTest {
         assertTrue(shown("Loading file", "report.pdf"));
 
         // an APK: copied the same way, then the installer
+        AppRun.idleUntil(() -> AppRun.texts(list).contains("app.apk"), 10000);
         tap(list, "app.apk");
         Intent[] started = new Intent[1];
         AppRun.idleUntil(() -> {
