@@ -315,12 +315,14 @@ public final class AppRun {
         }
     }
 
-    private static View screen(Activity activity) {
+    /** The showing dialog's window, else the activity's. */
+    public static View screen(Activity activity) {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d.getWindow().getDecorView() : activity.getWindow().getDecorView();
     }
 
-    private static View find(View v, String text) {
+    /** The visible TextView under v showing exactly this text, or null. */
+    public static View find(View v, String text) {
         if (v.getVisibility() != View.VISIBLE) {
             return null;
         }

@@ -251,7 +251,7 @@ public class FileBrowserTest {
         AppRun.idleUntil(() -> names(list).contains("dog.png"), 10000);
         tap(list, "dog.png");
         ImagePagerActivity pager = AppRun.next(list, ImagePagerActivity.class);
-        View page = (View) find(pager.getWindow().getDecorView(), "dog.png").getParent();
+        View page = (View) AppRun.find(pager.getWindow().getDecorView(), "dog.png").getParent();
         AppRun.idleUntil(() -> ((ImageView) page.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable, 10000);
         assertEquals(3, ((BitmapDrawable) ((ImageView) page.findViewById(R.id.image)).getDrawable()).getBitmap().getWidth());
         String smbPath = pager.getIntent().getStringArrayListExtra("mc_image_list").get(1);
@@ -308,7 +308,7 @@ public class FileBrowserTest {
     private static boolean shown(String title, String text) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof AlertDialog && title.equals(shadowOf((AlertDialog) d).getTitle().toString())
-                    && find(d.getWindow().getDecorView(), text) != null) {
+                    && AppRun.find(d.getWindow().getDecorView(), text) != null) {
                 return true;
             }
         }
@@ -348,7 +348,7 @@ public class FileBrowserTest {
     private static void info(StorageListActivity list, String name) {
         AbsListView view = shownList(list);
         for (int i = 0; i < view.getChildCount(); i++) {
-            if (find(view.getChildAt(i), name) != null) {
+            if (AppRun.find(view.getChildAt(i), name) != null) {
                 view.getChildAt(i).findViewById(R.id.file_info).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -404,8 +404,7 @@ public class FileBrowserTest {
 
     /** Taps the list row showing this text, on the screen or in the dialog showing. */
     private static void tap(Activity activity, String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = find(d != null && d.isShowing() ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
+        View v = AppRun.find(AppRun.screen(activity), text);
         assertNotNull("no row " + text + ":\n" + AppRun.texts(activity), v);
         while (!(v.getParent() instanceof AdapterView)) {
             v = (View) v.getParent();
@@ -414,22 +413,6 @@ public class FileBrowserTest {
         int pos = rows.getPositionForView(v);
         rows.performItemClick(v, pos, rows.getItemIdAtPosition(pos));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static AbsListView shownList(StorageListActivity list) {
