@@ -370,7 +370,7 @@ public class CalendarActivity extends CustomActivity {
 					ArrayList<EventInfo> events = readEvents(filepath);
 					if (events.size() > 0) {
 						addEvent(events);
-						showToast(getString(R.string.calendar_restore_success, events.size()));
+						showToast(R.string.calendar_restore_success);
 					} else {
 						showToast(R.string.calendar_file_no_record);
 					}

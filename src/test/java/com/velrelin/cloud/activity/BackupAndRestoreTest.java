@@ -159,7 +159,7 @@ public class BackupAndRestoreTest {
         CalendarStandIn.install();
         click(screen, "Restore");
         click(screen, "OK");
-        idleUntil(() -> "2 events restored".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        idleUntil(() -> "Events restored".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(Arrays.asList("Dentist", "Team lunch"), column(Events.CONTENT_URI, Events.TITLE));
         assertEquals(Arrays.asList("1700003600000", "1700103600000"), column(Events.CONTENT_URI, Events.DTEND));
 

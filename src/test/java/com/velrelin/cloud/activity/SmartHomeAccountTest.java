@@ -19,6 +19,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.velrelin.cloud.AppRun;
 import com.velrelin.cloud.R;
 import com.velrelin.cloud.hosts.Hosts;
+import com.velrelin.cloud.hosts.MediaStoreStandIn;
 import com.velrelin.cloud.shservice.manager.SHLoginManager;
 
 import org.junit.After;
@@ -227,8 +228,9 @@ public class SmartHomeAccountTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setDataAndType(Uri.fromFile(picture), "image/jpeg"));
+        // the gallery answers with the picture's media-store row, and no type
+        Uri row = MediaStoreStandIn.install().scan(picture);
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(row));
 
         assertEquals(edit.getString(R.string.modify_success), toastOf(() -> tap(edit, R.id.btn_modify)));
         assertEquals("Ally", Hosts.MSG.nickName(ALICE));
