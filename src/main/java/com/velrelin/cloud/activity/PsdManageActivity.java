@@ -213,8 +213,9 @@ public class PsdManageActivity extends CustomActivity {
          // verify(1) runs again here because this can be reached from the
          // CONNECT_MSG_SERVER_SUCCESS event after the fields may have changed.
          if(imService != null && verify(1)){
-             String email = edtRegisterEmail.getText().toString();
-             imService.getOtherManager().reqGetVerifyCode(0, 2, registerType, "86", "", email);
+             String phone = registerType == 0 ? edtRegisterPhone.getText().toString() : "";
+             String email = registerType == 0 ? "" : edtRegisterEmail.getText().toString();
+             imService.getOtherManager().reqGetVerifyCode(0, 2, registerType, "86", phone, email);
          }
     }
     private void isVerifyCode(){

@@ -166,17 +166,19 @@ public class RegisterActivity extends CustomActivity {
 		if (imService == null || !verify(1))
 			return;
 
-		// The email field is the account sent here in both register modes.
-		String mau = edtRegisterEmail.getText().toString();
-		imService.getOtherManager().reqGetVerifyCode(0, 3, registerType, "86","", mau);
+		// Phone mode sends the phone field as the telephone, email mode the email field.
+		String phone = registerType == 0 ? edtRegisterPhone.getText().toString() : "";
+		String mau = registerType == 0 ? "" : edtRegisterEmail.getText().toString();
+		imService.getOtherManager().reqGetVerifyCode(0, 3, registerType, "86", phone, mau);
 	}
 
 	// 验证验证码是否有效
 	private void isVerifyCode() {
 		if (imService != null) {
 			String verifyCode = edtVerificationCode.getText().toString();
-			String mau = edtRegisterEmail.getText().toString();
-			imService.getOtherManager().reqVerifyCodeIsValid(0, registerType, "86","" ,mau, verifyCode);
+			String phone = registerType == 0 ? edtRegisterPhone.getText().toString() : "";
+			String mau = registerType == 0 ? "" : edtRegisterEmail.getText().toString();
+			imService.getOtherManager().reqVerifyCodeIsValid(0, registerType, "86", phone, mau, verifyCode);
 		}
 	}
 

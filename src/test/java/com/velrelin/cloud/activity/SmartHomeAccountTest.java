@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The smart-home account against the msg-server stand-in: log in from the smart-home tab, the auto-login of a
- * new start, register, reset the password, the personal center with log out, editing the profile.
+ * new start, register (by e-mail and by phone), reset the password, the personal center with log out, editing the profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartHomeAccountTest {
@@ -152,6 +152,32 @@ public class SmartHomeAccountTest {
 
         assertEquals(login, back(reg));
         logIn(login, "carol@example.com", "pw789");
+    }
+
+    @Test
+    public void registerByPhoneThenLogInWithIt() throws Exception {
+        MyMainActivity main = AppRun.home();
+        click(main, main.getString(R.string.personal_login));
+        LoginActivity login = next(main, LoginActivity.class);
+        tap(login, R.id.tv_to_register);
+        RegisterActivity reg = next(login, RegisterActivity.class);
+        tap(reg, R.id.tv_register_by_phone);
+        ((EditText) reg.findViewById(R.id.edt_register_phone)).setText("13900000002");
+        assertEquals(reg.getString(R.string.personal_request_verify_code_success),
+                toastOf(() -> tap(reg, R.id.tv_get_verification_code)));
+        ((EditText) reg.findViewById(R.id.edt_register_psd_1)).setText("pw789");
+        ((EditText) reg.findViewById(R.id.edt_register_psd_2)).setText("pw789");
+        ((EditText) reg.findViewById(R.id.edt_verification_code)).setText(Hosts.MSG.lastVerifyCode());
+        assertEquals(reg.getString(R.string.personal_register_success), toastOf(() -> tap(reg, R.id.btn_register)));
+        idleUntil(reg::isFinishing, 5000);
+
+        assertEquals(login, back(reg));
+        click(login, "Phone");
+        ((EditText) login.findViewById(R.id.edt_login_phone)).setText("13900000002");
+        ((EditText) login.findViewById(R.id.edt_login_psd)).setText("pw789");
+        tap(login, R.id.btn_login);
+        idleUntil(login::isFinishing, 10000);
+        assertEquals(login.getString(R.string.ui_login_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
