@@ -5,7 +5,8 @@
  * - TCP on 127.0.0.1:P, packets = 16-byte big-endian header (int length of the whole packet, short version, flag,
  *   serviceId, commandId, seqnum, reserved) + protobuf body. A reply has the request's serviceId, commandId + 1
  *   and seqnum; pushes (3073, 3081) carry seqnum 0.
- * It keeps users (md5 passwords), issued verify codes, devices, bound gateway MACs, mounted suits and scenes.
+ * It keeps users (md5 passwords), issued verify codes (for a telephone or an e-mail), gateways (MAC, owner) and
+ * their devices, mounted suits and scenes. Binding a gateway MAC (2587) moves the gateway's devices to the user's room.
  */
 package com.velrelin.cloud.hosts;
 
@@ -60,10 +61,11 @@ public class MsgServerStandIn {
 
     private final Map<Long, User> users = new LinkedHashMap<>();
     private final Map<Long, Device> devices = new LinkedHashMap<>();
+    private final Map<String, Long> gatewayIds = new HashMap<>(); // gateway MAC -> gateway id
+    private final Map<Long, Long> gatewayUsers = new HashMap<>(); // gateway id -> owner (0: nobody's)
     private final Map<String, String> codes = new HashMap<>(); // account -> issued code
     private final Map<String, String> expiredCodes = new HashMap<>();
     private final Map<Long, SHBaseDefine.SceneModeInfo> scenes = new LinkedHashMap<>();
-    private final List<String> boundMacs = new ArrayList<>();
     private final List<String> mountedMacs = new ArrayList<>();
     private final List<String> acks = new ArrayList<>(); // "3074:<historyId>", "3082:<gatewayId>"
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
@@ -81,6 +83,18 @@ public class MsgServerStandIn {
         addDevice(8002, 501, 7001, "AA:BB:CC:00:00:01", "Socket 1-2", 1);
         addDevice(8003, 501, 7003, "AA:BB:CC:00:00:02", "Socket 2-1", 0);
         addDevice(8004, 502, 7002, "AA:BB:CC:00:00:03", "Socket 3-1", 1);
+        addGateway(7001, "00:0C:43:00:70:01", 10001);
+        addGateway(7003, "00:0C:43:00:70:03", 10001);
+        addGateway(7002, "00:0C:43:00:70:02", 10002);
+        // nobody's yet: the device stand-in's Wi-Fi MAC, with a plug of two switches
+        addGateway(7004, "00:0C:43:18:55:19", 0);
+        addDevice(8005, 0, 7004, "AA:BB:CC:00:00:04", "Socket 4-1", 0);
+        addDevice(8006, 0, 7004, "AA:BB:CC:00:00:04", "Socket 4-2", 0);
+    }
+
+    private void addGateway(long id, String mac, long userId) {
+        gatewayIds.put(mac, id);
+        gatewayUsers.put(id, userId);
     }
 
     private void addUser(long id, String phone, String email, String pwd, String nick, long room) {
@@ -215,10 +229,6 @@ public class MsgServerStandIn {
 
     public synchronized String deviceName(long deviceId) {
         return devices.get(deviceId).name;
-    }
-
-    public synchronized List<String> boundMacs() {
-        return new ArrayList<>(boundMacs);
     }
 
     public synchronized List<String> mountedMacs() {
@@ -407,9 +417,21 @@ public class MsgServerStandIn {
                         .setResultCode(req.getVerifyCode().equals(codes.get(account))
                                 ? ResultCode.RESULT_SUCCESS : ResultCode.RESULT_VALIDATE_FAILED).build();
             }
-            case 2587:
-                boundMacs.add(SHGateway.SHGatewaySendMacReq.parseFrom(body).getGatewayMac());
+            case 2587: {
+                SHGateway.SHGatewaySendMacReq req = SHGateway.SHGatewaySendMacReq.parseFrom(body);
+                Long gw = gatewayIds.get(req.getGatewayMac());
+                // an unknown MAC, or a gateway bound to another user, is refused
+                if (gw == null || (gatewayUsers.get(gw) != 0 && gatewayUsers.get(gw) != req.getUserId())) {
+                    return SHGateway.SHGatewaySendMacRsp.newBuilder().setResultCode(ResultCode.RESULT_VALIDATE_FAILED).build();
+                }
+                gatewayUsers.put(gw, req.getUserId());
+                for (Device d : devices.values()) {
+                    if (d.gatewayId == gw) {
+                        d.roomId = req.getRoomId();
+                    }
+                }
                 return SHGateway.SHGatewaySendMacRsp.newBuilder().setResultCode(ResultCode.RESULT_SUCCESS).build();
+            }
             case 2817: {
                 SHDevice.SHNormalDeviceListReq req = SHDevice.SHNormalDeviceListReq.parseFrom(body);
                 SHDevice.SHNormalDeviceListRsp.Builder rsp = SHDevice.SHNormalDeviceListRsp.newBuilder()

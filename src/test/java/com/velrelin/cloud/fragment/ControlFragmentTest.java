@@ -129,16 +129,23 @@ public class ControlFragmentTest {
         Hosts.DEVICE.wdsSsid = "HomeWifi";
         MyMainActivity home = loggedIn();
         AppRun.idleUntil(() -> "HomeWifi".equals(MyMainActivity.getGlobalConfig().bridgingSSID), 5000);
+        // a MAC that no gateway has is refused
+        String mac = Hosts.DEVICE.mac;
+        Hosts.DEVICE.mac = "00:0C:43:00:00:99";
         AppRun.click(home, "+");
         DeviceAddActivity add = AppRun.next(home, DeviceAddActivity.class);
         AppRun.click(add, "Next");
+        AppRun.idleUntil(() -> "Failed to bind the device".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        // the device's own MAC: its gateway and plug come to Alice's room
+        Hosts.DEVICE.mac = mac;
+        AppRun.click(add, "Next");
         AppRun.idleUntil(add::isFinishing, 5000);
         assertEquals("Device bound", ShadowToast.getTextOfLatestToast());
-        assertTrue(MSG.boundMacs().contains(Hosts.DEVICE.mac));
 
         // no bridge: step 2 takes the Wi-Fi, step 3 counts down
         Hosts.DEVICE.wdsSsid = null;
         AppRun.back(add);
+        AppRun.idleUntil(() -> AppRun.texts(home).contains("Smart plug(AA:BB:CC:00:00:04)"), 5000);
         AppRun.idleUntil(() -> MyMainActivity.getGlobalConfig().bridgingSSID == null, 5000);
         AppRun.click(home, "+");
         add = AppRun.next(home, DeviceAddActivity.class);
@@ -164,6 +171,8 @@ public class ControlFragmentTest {
         for (long id = 8001; id <= 8003; id++) {
             MSG.setRoom(id, 501);
         }
+        MSG.setRoom(8005, 0); // the plug of gateway 7004, bound by the "+" job
+        MSG.setRoom(8006, 0);
         MSG.pushGatewayWorkStatus(7001, true);
         MyMainActivity home = AppRun.home();
         AppRun.pickDevice(home);
