@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -175,10 +176,14 @@ public class AndroidUtils {
         context.startActivity(intent);
     }
 
-    /** 已布局时取实际宽度, 否则先测量 */
+    /** 已布局时取实际宽度, 未布局时取布局参数给定的固定宽度, 否则先测量 */
     public static int getViewWidth(View view) {
         if (view.getWidth() > 0) {
             return view.getWidth();
+        }
+        ViewGroup.LayoutParams lp = view.getLayoutParams();
+        if (lp != null && lp.width > 0) {
+            return lp.width;
         }
         int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         view.measure(spec, spec);

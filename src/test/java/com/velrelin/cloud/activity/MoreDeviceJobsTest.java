@@ -95,6 +95,9 @@ public class MoreDeviceJobsTest {
         AppRun.idleUntil(() -> device.mac.equals(text(state, R.id.mac)) && text(state, R.id.space_used).length() > 0
                 && text(state, R.id.battery_textView).length() > 0, 5000);
         assertEquals(device.battery + "%", text(state, R.id.battery_textView));
+        // the reply comes before the frame's first layout: the bar still takes the level's share of its fixed width
+        int frame = state.findViewById(R.id.battery_frame_layout).getLayoutParams().width;
+        assertEquals((int) (frame * device.battery / 100.0), state.findViewById(R.id.battery_image).getLayoutParams().width);
         assertTrue(state.findViewById(R.id.charging_textView).isShown());
         assertEquals(StringUtils.formetFileSize(device.capacityKb * 1024), text(state, R.id.space_total));
         assertEquals(StringUtils.formetFileSize(device.usedKb() * 1024), text(state, R.id.space_used));
