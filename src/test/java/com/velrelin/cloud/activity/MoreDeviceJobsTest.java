@@ -184,6 +184,21 @@ public class MoreDeviceJobsTest {
     }
 
     @Test
+    public void aDeviceAlreadyInPcModeShowsTheUsbModeAndSwitchesToWireless() throws Exception {
+        device.storageMode = 1; // reset to 0 after the test with the rest
+        device.mountStatus = 1;
+        MyMainActivity home = AppRun.home();
+        AppRun.pickDevice(home);
+        AppRun.idleUntil(() -> device.calls.contains("getStorageMode") && MyMainActivity.getGlobalConfig().isPcMode(), 5000);
+        OtherMoreActivity more = openMore(home);
+        assertEquals(more.getString(R.string.mode_usb_label), text(more, R.id.model_label_textview));
+        AppRun.click(more, more.getString(R.string.mode_usb_label));
+        AppRun.idleUntil(more::isFinishing, 8000);
+        assertEquals(0, device.storageMode);
+        assertTrue(MyMainActivity.getGlobalConfig().isWirelessMode());
+    }
+
+    @Test
     public void safeShutdownTellsTheDeviceAndClearCacheEmptiesTheImageCache() throws Exception {
         OtherMoreActivity more = more();
         File cached = new File(ImageLoader.getInstance().getDiskCache().getDirectory(), "cached-image");

@@ -73,6 +73,7 @@ public class InfosService extends Service implements Runnable {
         if(running) {
             checkCardStatus();// 刷新卡状态
             checkWdsStatus();// 刷新中继信息状态
+            checkCardWork();// 刷新卡工作模式
             handler.postDelayed(this, time);
         }
     }
