@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -74,6 +75,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The file browser of the storage tab against the device stand-in's share and the phone's /sdcard. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmap decoding: a Glide load of what a phone can't decode fails here too
 public class FileBrowserTest {
 
     private static final File SHARE = new File(DeviceStandIn.SHARE_DIR, "public");
@@ -101,6 +103,13 @@ public class FileBrowserTest {
         String screen = AppRun.texts(list);
         assertTrue(screen, screen.contains("Music\n" + date("Music")));
         assertTrue(screen, screen.contains("notes.txt\n" + date("notes.txt") + "\nSize: \n5 B"));
+        // the row's type icon, loaded through Glide, shows
+        View row = AppRun.find(shownList(list), "notes.txt");
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        ImageView icon = row.findViewById(R.id.file_image);
+        AppRun.idleUntil(() -> icon.getDrawable() != null, 10000);
 
         tap(list, "Music");
         AppRun.idleUntil(() -> AppRun.texts(list).contains("song.mp3"), 10000);
