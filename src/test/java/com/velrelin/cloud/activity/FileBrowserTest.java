@@ -82,6 +82,7 @@ public class FileBrowserTest {
 
     @Before
     public void emptyShare() throws Exception {
+        SHARE.mkdirs(); // the first suite of a fresh checkout comes before Samba made it
         try (Stream<Path> walk = Files.walk(SHARE.toPath())) {
             walk.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(SHARE.toPath())).forEach(p -> p.toFile().delete());
         }
