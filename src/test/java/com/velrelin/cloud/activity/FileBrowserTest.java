@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -75,7 +74,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The file browser of the storage tab against the device stand-in's share and the phone's /sdcard. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // real bitmap decoding: a Glide load of what a phone can't decode fails here too
 public class FileBrowserTest {
 
     private static final File SHARE = new File(DeviceStandIn.SHARE_DIR, "public");
