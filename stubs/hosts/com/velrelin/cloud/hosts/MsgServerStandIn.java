@@ -7,6 +7,7 @@
  *   and seqnum; pushes (3073, 3081) carry seqnum 0.
  * It keeps users (md5 passwords), issued verify codes (for a telephone or an e-mail), gateways (MAC, owner) and
  * their devices, mounted suits and scenes. Binding a gateway MAC (2587) moves the gateway's devices to the user's room.
+ * A registered user gets a room of its own; room 0 holds the devices that are nobody's.
  */
 package com.velrelin.cloud.hosts;
 
@@ -244,6 +245,16 @@ public class MsgServerStandIn {
         devices.get(deviceId).roomId = roomId;
     }
 
+    /** the gateway and its devices become nobody's again */
+    public synchronized void unbindGateway(long gatewayId) {
+        gatewayUsers.put(gatewayId, 0L);
+        for (Device d : devices.values()) {
+            if (d.gatewayId == gatewayId) {
+                d.roomId = 0;
+            }
+        }
+    }
+
     /** device state changed on the device side: 3073 to the logged-in clients; the history id */
     public long pushDeviceStatus(long deviceId, int status) {
         synchronized (this) {
@@ -353,6 +364,7 @@ public class MsgServerStandIn {
                     u.email = req.getEmail();
                     u.realName = account;
                     u.md5Pwd = req.getPassword();
+                    u.inRoomId = nextId++; // a room of its own: room 0 holds the devices that are nobody's
                     users.put(u.id, u);
                 }
                 return SHUser.SHUserRegisterRsp.newBuilder().setResultCode(code).setTelephone(req.getTelephone())

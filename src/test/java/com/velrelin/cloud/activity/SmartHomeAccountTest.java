@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -48,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The smart-home account against the msg-server stand-in: log in from the smart-home tab, the auto-login of a
- * new start, register (by e-mail and by phone), reset the password, the personal center with log out, editing the profile.
+ * new start, register (by e-mail, then binding a gateway; by phone), reset the password, the personal center with log out, editing the profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartHomeAccountTest {
@@ -153,6 +154,26 @@ public class SmartHomeAccountTest {
 
         assertEquals(login, back(reg));
         logIn(login, "carol@example.com", "pw789");
+
+        // the new account owns nothing, then binds the device's gateway through "+": its plug comes to the list
+        assertEquals(main, back(login));
+        idleUntil(() -> texts(main).contains("No devices yet"), 5000);
+        Hosts.MSG.unbindGateway(7004);
+        Hosts.DEVICE.wdsSsid = "HomeWifi";
+        AppRun.pickDevice(main);
+        idleUntil(() -> "HomeWifi".equals(MyMainActivity.getGlobalConfig().bridgingSSID), 5000);
+        click(main, "Smart home");
+        click(main, "+");
+        DeviceAddActivity add = next(main, DeviceAddActivity.class);
+        click(add, "Next");
+        idleUntil(add::isFinishing, 5000);
+        assertEquals("Device bound", ShadowToast.getTextOfLatestToast());
+        Hosts.DEVICE.wdsSsid = null;
+        assertEquals(main, back(add));
+        idleUntil(() -> texts(main).contains("Smart plug(AA:BB:CC:00:00:04)"), 5000);
+        click(main, "Smart plug(AA:BB:CC:00:00:04)");
+        DeviceSwitchListActivity plug = next(main, DeviceSwitchListActivity.class);
+        assertEquals(2, ((RecyclerView) plug.findViewById(R.id.rv_device_switch)).getAdapter().getItemCount());
     }
 
     @Test

@@ -171,8 +171,7 @@ public class ControlFragmentTest {
         for (long id = 8001; id <= 8003; id++) {
             MSG.setRoom(id, 501);
         }
-        MSG.setRoom(8005, 0); // the plug of gateway 7004, bound by the "+" job
-        MSG.setRoom(8006, 0);
+        MSG.unbindGateway(7004); // bound by the "+" job
         MSG.pushGatewayWorkStatus(7001, true);
         MyMainActivity home = AppRun.home();
         AppRun.pickDevice(home);
