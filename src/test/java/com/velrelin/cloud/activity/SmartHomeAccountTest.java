@@ -49,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The smart-home account against the msg-server stand-in: log in from the smart-home tab, the auto-login of a
- * new start, register (by e-mail, then binding a gateway; by phone), reset the password, the personal center with log out, editing the profile.
+ * new start, register (by e-mail, then binding a gateway; by phone), reset the password, the personal center with
+ * log out, editing the profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartHomeAccountTest {
