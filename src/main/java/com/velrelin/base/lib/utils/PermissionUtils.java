@@ -103,7 +103,7 @@ public class PermissionUtils {
                     neverAsk |= !shouldShowRequestPermissionRationale(permissions[i]);
                 }
             }
-            if (refused.isEmpty()) {
+            if (refused.isEmpty() && permissions.length > 0) {
                 callback.onSuccessful();
             } else if (neverAsk && activity != null && !activity.isFinishing()) {
                 showSettingDialog(activity, refused, callback);
