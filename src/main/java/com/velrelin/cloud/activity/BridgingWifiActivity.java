@@ -69,6 +69,7 @@ public class BridgingWifiActivity extends CustomActivity {
     private Timer mTimer;
     private ProgressDialog bridgingDialog;
     private boolean cancelBridging;
+    private boolean destroyed;
     private Runnable wdsRunnable = new Runnable() {
         @Override
         public void run() {
@@ -227,6 +228,9 @@ public class BridgingWifiActivity extends CustomActivity {
         // Cancelling the timer drops a pending bridging timeout so it cannot act on a closed
         // screen.
         mTimer.cancel();
+        destroyed = true;
+        cancelBridging = true;
+        mHandler.removeCallbacks(wdsRunnable);
         if (wifiReceiver != null) {
             unregisterReceiver(wifiReceiver);
         }
@@ -755,7 +759,9 @@ public class BridgingWifiActivity extends CustomActivity {
                     // Re-posted from onFinish, which runs after both success and failure, so the
                     // status poll repeats every 5 seconds. The first run is posted 3 seconds after
                     // initData.
-                    mHandler.postDelayed(wdsRunnable, 5000);
+                    if (!destroyed) {
+                        mHandler.postDelayed(wdsRunnable, 5000);
+                    }
                 }
             });
         } catch (Exception e) {
@@ -833,7 +839,7 @@ public class BridgingWifiActivity extends CustomActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Shows the password in clear text while checked. Focus returns to the field after
                 // the input type changes.
-                passwordText.setInputType(isChecked ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+                passwordText.setInputType(isChecked ? (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
                 AndroidUtils.setFocus(passwordText);
             }
         });
