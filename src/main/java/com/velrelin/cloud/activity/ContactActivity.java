@@ -542,11 +542,12 @@ public class ContactActivity extends CustomActivity {
                 count++;
                 
             } else if (!cinfo.isEmpty()) {
+                String rawContactId = getRawContactID(getContentResolver(), cinfo.id);
                 // 插入电话
                 for (PhoneInfo phone : cinfo.phoneList) {
                     operations
                             .add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, cinfo.id)
+                                    .withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
                                     // insert phone number
                                     .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
                                     .withValue(Phone.NUMBER, phone.number).withValue(Phone.TYPE, phone.type)
@@ -556,7 +557,7 @@ public class ContactActivity extends CustomActivity {
                 // 插入邮箱
                 for (EmailInfo email : cinfo.emailList) {
                     operations.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                            .withValue(ContactsContract.Data.RAW_CONTACT_ID, cinfo.id)
+                            .withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId)
                             // insert email
                             .withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
                             .withValue(Email.DATA, email.email).withValue(Email.TYPE, email.type)
@@ -596,12 +597,15 @@ public class ContactActivity extends CustomActivity {
         
         // readLine drops the line terminators, so every line is rejoined with "\n" whatever the
         // file used.
-        while ((line = bufReader.readLine()) != null) {
-            buffer.append(line);
-            buffer.append("\n");
-        }
+        try {
+            while ((line = bufReader.readLine()) != null) {
+                buffer.append(line);
+                buffer.append("\n");
+            }
         
-        bufReader.close();
+        } finally {
+            bufReader.close();
+        }
         
         if (parser.parse(buffer.toString(), ENCODING, builder)) {
             
@@ -728,6 +732,25 @@ public class ContactActivity extends CustomActivity {
         cursor.close();
         
         return contactId;
+    }
+
+    /**
+     * Returns the _ID of the first raw contact belonging to the contact with this id, or the
+     * given id when none is found.
+     */
+    private String getRawContactID(ContentResolver contentResolver, String contactId) {
+
+        String rawContactId = contactId;
+        Cursor cursor = contentResolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID }, RawContacts.CONTACT_ID + "=?",
+                new String[] { contactId }, null);
+
+        if (cursor.moveToNext()) {
+            rawContactId = cursor.getString(cursor.getColumnIndex(RawContacts._ID));
+        }
+
+        cursor.close();
+
+        return rawContactId;
     }
     
     /**
