@@ -37,6 +37,7 @@ public class DownloadListActivity extends BaseActivity {
 	private View progressView;
 	private ArrayList<DownloadInfo> mDownloadList = new ArrayList<DownloadInfo>();
 	private CustomAdapter<DownloadInfo> mAdapter;
+	private int mPollGeneration = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -107,12 +108,14 @@ public class DownloadListActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mPollGeneration++;
 		handler.removeCallbacks(updateRunnable);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mPollGeneration++;
 		handler.post(updateRunnable);
 	}
 
@@ -151,6 +154,7 @@ public class DownloadListActivity extends BaseActivity {
 
 	private void getDownloadList() {
 		MyLog.d(TAG, "getDownloadList >>>>>>>>>>>>>>>>>");
+		final int generation = mPollGeneration;
 		try {
 			HttpConnection.getDownloadList(this, new AsyncHttpResponseHandler() {
 				// info stays null unless status is 1, -4 or -3.
@@ -200,7 +204,8 @@ public class DownloadListActivity extends BaseActivity {
 					updateListView(info);
 					// onFinish follows both success and failure, so polling continues every 3 s
 					// even while requests fail.
-					handler.postDelayed(updateRunnable, UPDAT_TIME);
+					if (generation == mPollGeneration)
+						handler.postDelayed(updateRunnable, UPDAT_TIME);
 				}
 			});
 		} catch (Exception e) {
