@@ -236,7 +236,7 @@ public class FileChooserActivity extends BaseActivity {
         //获取当前列表的可见位置
         final int pos = computeScrollPosition(file.getPath());
 
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
 
                 ArrayList<FileInfo> result = new ArrayList<>();
@@ -270,7 +270,7 @@ public class FileChooserActivity extends BaseActivity {
                     updateListView(result, pos);
                 }
             }
-        });
+        }).start();
 
     }
 
