@@ -316,7 +316,7 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 				// The model is either the streamer http URL or a local path. The same drawable
 				// serves as placeholder and as error image.
 				Glide
-				.with(mContext)
+				.with(parent.getContext())
 				.load(fileItemInfo.path)
 		        .placeholder(R.drawable.ic_empty)
 		        .error(R.drawable.ic_empty)
