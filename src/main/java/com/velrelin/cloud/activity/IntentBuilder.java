@@ -178,7 +178,9 @@ public class IntentBuilder {
                 subtitle = getSubtitleFile(mContext, callback, filePath);
             }
 
-            String name = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf("."));
+            int nameStart = filePath.lastIndexOf("/") + 1;
+            int nameEnd = filePath.lastIndexOf(".");
+            String name = filePath.substring(nameStart, nameEnd >= nameStart ? nameEnd : filePath.length());
             // The map is cleared first, so the streamer serves only the most recently opened file,
             // looked up by its bare name.
             NanoStreamer.playPathMap.clear();
