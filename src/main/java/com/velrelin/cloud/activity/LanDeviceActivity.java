@@ -15,6 +15,7 @@ import com.velrelin.cloud.adapter.LanDeviceRecyclerAdapter;
 import com.velrelin.cloud.log.MyLog;
 import com.velrelin.cloud.model.WifiDeviceInfo;
 import com.velrelin.cloud.util.IpUtil;
+import com.velrelin.cloud.wifi.GetBroadAddress;
 
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -181,8 +182,7 @@ public class LanDeviceActivity extends CustomActivity {
 
         String sLocalWifiIp = sWifiIp;
 
-        String sWifiPredix = sLocalWifiIp.substring(0, sLocalWifiIp.lastIndexOf(".") + 1);
-        String sRemoteWifiIp = sWifiPredix + "255";
+        String sRemoteWifiIp = GetBroadAddress.getBroadAddress(this);
 
         MyLog.d(TAG, "sLocalWifiIp ==  " + sLocalWifiIp + "\tsRemoteWifiIp = " + sRemoteWifiIp);
 
