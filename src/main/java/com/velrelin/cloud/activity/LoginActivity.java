@@ -80,6 +80,7 @@ public class LoginActivity extends CustomActivity {
             SystemConfigSp.instance().setStrConfig(SystemConfigSp.SysCfgDimension.LOGINSERVER, Constant.ACCESS_MSG_ADDRESS);
         }
 
+        initAutoLogin();
         shServiceConnector.connect(this);
         EventBus.getDefault().register(this);
     }
