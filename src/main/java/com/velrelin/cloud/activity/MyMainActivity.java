@@ -266,8 +266,8 @@ public class MyMainActivity extends FragmentActivity {
                 lastTime = date;
             }
         }
-        // Every key event is reported as handled, whether or not it is Back.
-        return true;
+        // Back is reported as handled; other keys go to the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -917,8 +917,8 @@ public class MyMainActivity extends FragmentActivity {
                 isChangeAccessType = false;
                 MyLog.d(TAG, "lanIp---" + lanIp + " = " + mCurrentFragment);
                 // A null or empty lanIp means the chooser returned no address, and the host falls
-                // back to the default 10.168.168.1. If the host is already that default, nothing
-                // changes: the events, the HTTP restart and InfosService below are all skipped.
+                // back to the default 10.168.168.1. If the host is already that default, the host
+                // is kept: only the access change is finished and the services are started again.
                 if (!TextUtils.isEmpty(lanIp)) {
                     // Switching to a different host invalidates the cached product state, so it is
                     // reset. Choosing the same host again keeps it.
@@ -930,6 +930,9 @@ public class MyMainActivity extends FragmentActivity {
                 } else {
                     if (GlobalConsts.HOSTNAME.equals("10.168.168.1")) {
                         MyLog.d(TAG, "getGlobalConfig().reset--1");
+                        EventBus.getDefault().post(new AccessChangeEvent(AccessChangeEvent.Event.CHANGE_FINISH));
+                        checkHTTPService();
+                        InfosService.startService(MyMainActivity.this);
                         return;
                     } else {
                         MyMainActivity.getGlobalConfig().reset();
