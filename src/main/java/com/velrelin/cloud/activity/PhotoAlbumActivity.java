@@ -285,6 +285,7 @@ public class PhotoAlbumActivity extends CustomActivity {
 
     private void doRestoreAlbum(final ArrayList<BackupPhoneInfo> list) {
         showOperationProgressDialog(getString(R.string.photo_album_restore));
+        total = list.size();
 
         index = 0;
         photoCount = 0;
@@ -349,7 +350,15 @@ public class PhotoAlbumActivity extends CustomActivity {
                     localFile.createNewFile();
 
                     // 恢复
-                    DownloadUtils.restore(remoteFile, localFile, backupListener);
+                    int countBefore = photoCount;
+                    try {
+                        DownloadUtils.restore(remoteFile, localFile, backupListener);
+                    } finally {
+                        if (photoCount == countBefore) {
+                            localFile.delete();
+                        }
+                    }
+                    notifyFileSystemChanged(localFileName);
                 }
             }
         } catch (Exception e) {
@@ -477,7 +486,14 @@ public class PhotoAlbumActivity extends CustomActivity {
                 if (!remoteFile.exists()) {
                     remoteFile.createNewFile();
                     // 备份
-                    DownloadUtils.backup(localFile, remoteFile, backupListener);
+                    int countBefore = photoCount;
+                    try {
+                        DownloadUtils.backup(localFile, remoteFile, backupListener);
+                    } finally {
+                        if (photoCount == countBefore) {
+                            remoteFile.delete();
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
@@ -714,7 +730,7 @@ public class PhotoAlbumActivity extends CustomActivity {
         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
         if (cursor.moveToFirst()) {
             int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            if (cursor.moveToNext()) {
+            if (index >= 0) {
                 String filename = cursor.getString(index);
                 cameraPath = StringUtils.getPathFromFilepath(filename);
             }
