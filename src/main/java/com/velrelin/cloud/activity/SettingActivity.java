@@ -62,7 +62,7 @@ public class SettingActivity extends CustomActivity {
 
     private WifiInfo wifiInfo = new WifiInfo();
     /**
-     * chargval and autoPowerOffTime hold the last values read from the device. The seek bar
+     * chargval and autoPowerOffTime hold the last values read from or sent to the device. The seek bar
      * handlers compare against them so an unchanged position sends no request.
      */
     private int chargval;
@@ -215,6 +215,7 @@ public class SettingActivity extends CustomActivity {
                 if (current != null) {
                     if (chargval != current.intValue()) {
                         storeChargCurrent(current);
+                        chargval = current.intValue();
                     }
                 }
             }
@@ -244,6 +245,7 @@ public class SettingActivity extends CustomActivity {
                 int progress = seekBar.getProgress();
                 if (progress != autoPowerOffTime) {
                     storeAutoPowerOffTime(progress);
+                    autoPowerOffTime = progress;
                 }
             }
 
@@ -338,6 +340,11 @@ public class SettingActivity extends CustomActivity {
         } else {
             // Order of checks in checkPassword: key length for the chosen mode, then that the
             // confirmation matches, then the old key. The first failure shows its toast and stops.
+            if (newSsid.equals("")) {
+                AndroidUtils.showCenterToast(this, R.string.setting_ssid_empty);
+                edtSsid.setFocusable(true);
+                return;
+            }
             if (checkPassword()) {
                 String newPassword = edtPasswordNew.getText().toString().trim();
                 // The mode sent follows the radio state at submit time, not the mode loaded from
