@@ -11,7 +11,6 @@ import com.velrelin.cloud.R;
 import com.velrelin.cloud.http.HttpConnection;
 import com.velrelin.cloud.log.MyLog;
 import com.velrelin.cloud.util.AndroidUtils;
-import com.velrelin.cloud.util.CommonUtils;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -175,9 +174,13 @@ public class SwitchActivity extends BaseActivity {
 						// separate local. A value of 1 waits 2000 ms and then sets mode 1. A value
 						// of 0 first polls the mount state.
 						if(status == 1){
-							CommonUtils.sleep(2000);
-							hideProgressDialog();
-							onSwitchMode(1);
+							SwitchActivity.this.handler.postDelayed(new Runnable(){
+								@Override
+								public void run() {
+									hideProgressDialog();
+									onSwitchMode(1);
+								}
+							}, 2000);
 						}else{
 							checkMountStatus();
 						}
@@ -237,8 +240,12 @@ public class SwitchActivity extends BaseActivity {
 						// Mode 0 is stored only after the mount is confirmed.
 						onSwitchMode(0);
 					} else {
-						CommonUtils.sleep(2000);
-						checkMountStatus();
+						SwitchActivity.this.handler.postDelayed(new Runnable(){
+							@Override
+							public void run() {
+								checkMountStatus();
+							}
+						}, 2000);
 					}
 				}
 			});
