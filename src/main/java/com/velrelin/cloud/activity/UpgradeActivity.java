@@ -131,12 +131,16 @@ public class UpgradeActivity extends Activity {
 			switch (msg.what) {
 			case APP_DOWNLOAD_FAIL:
 				updateAppVersionTip(getString(R.string.upgrade_app_download_fail));
+				isDownloadApp = false;
+				onDownloaded();
 				break;
 			case APP_DOWNLOAD_SUCCESS:
 				updateAppVersionTip(getString(R.string.upgrade_app_download_success));
 				break;
 			case FIRMWARE_DOWNLOAD_FAIL:
 				updateFirmwareVersionTip(getString(R.string.upgrade_firmware_download_fail));
+				isDownloadFirmware = false;
+				onDownloaded();
 				break;
 			case FIRMWARE_DOWNLOAD_SUCCESS:
 				updateFirmwareVersionTip(getString(R.string.upgrade_firmware_download_success));
@@ -328,6 +332,7 @@ public class UpgradeActivity extends Activity {
 		super.onDestroy();
 
 		isCancel = true;
+		handler.removeCallbacks(cancelRunnable);
 	}
 
 	public void onBackPressed() {
@@ -407,6 +412,10 @@ public class UpgradeActivity extends Activity {
 		}
 
 		try {
+
+			if (dialogView.getParent() != null) {
+				((ViewGroup) dialogView.getParent()).removeView(dialogView);
+			}
 
 			upgradeDialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.upgrade_check_update).setView(dialogView)
@@ -1100,12 +1109,13 @@ public class UpgradeActivity extends Activity {
 
 			StringBuilder respData = new StringBuilder();
 
+			HttpClient client = new DefaultHttpClient();
+
 			try {
 
 				String upUrl = AndroidUtils.isTablet(getApplicationContext()) ? "pad" : "phone";
 				String url = "" + upUrl;
 
-				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(url);
 				HttpResponse response = client.execute(get);
 				BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -1117,6 +1127,8 @@ public class UpgradeActivity extends Activity {
 					respData.append(line);
 					line = in.readLine();
 				}
+
+				in.close();
 
 				JSONObject json = new JSONObject(respData.toString());
 
@@ -1139,6 +1151,8 @@ public class UpgradeActivity extends Activity {
 
 				updateAppVersion();
 				updateAppVersionTip(getString(R.string.upgrade_app_not_link));
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 		}
@@ -1150,11 +1164,12 @@ public class UpgradeActivity extends Activity {
 
 			StringBuilder respData = new StringBuilder();
 
+			HttpClient client = new DefaultHttpClient();
+
 			try {
 
 				ProductInfo productInfo = SharedPreferencesHelper.getCurrentProduct(getApplication());
 
-				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet("&device=" + productInfo.type);
 				HttpResponse response = client.execute(get);
 				BufferedReader in = new BufferedReader(new InputStreamReader(
@@ -1167,6 +1182,8 @@ public class UpgradeActivity extends Activity {
 					respData.append(line);
 					line = in.readLine();
 				}
+
+				in.close();
 
 				JSONObject json = new JSONObject(respData.toString());
 
@@ -1189,6 +1206,8 @@ public class UpgradeActivity extends Activity {
 
 				updateFirmwareVersion();
 				updateFirmwareVersionTip(getString(R.string.upgrade_firmware_no_link));
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 		}
@@ -1278,7 +1297,11 @@ public class UpgradeActivity extends Activity {
 
 			} else {
 
-				checkFirmwareUpgrade();
+				new Thread(new Runnable() {
+					public void run() {
+						checkFirmwareUpgrade();
+					}
+				}).start();
 
 				if (positiveButton != null) {
 					positiveButton.setEnabled(true);
