@@ -46,6 +46,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -290,18 +291,31 @@ public class UserEditActivity extends CustomActivity {
 			}
             Log.d(TAG, "mImageUri => " + mImageUri);
 			try {
-				BitmapFactory.Options option;
-				photo = BitmapFactory.decodeStream(resolver.openInputStream(mImageUri));
-				// 图片过大时按比例缩小后重新解码
-				if (photo.getHeight() >= 4096 || photo.getWidth() >= 4096) {
+				BitmapFactory.Options option = new BitmapFactory.Options();
+				option.inJustDecodeBounds = true;
+				InputStream in = resolver.openInputStream(mImageUri);
+				try {
+					BitmapFactory.decodeStream(in, null, option);
+				} finally {
+					in.close();
+				}
+				int height = option.outHeight;
+				int width = option.outWidth;
+				// 图片过大时按比例缩小解码
+				if (height >= 4096 || width >= 4096) {
 					option = BitmapUtil.getBitmapOption(8);
-					photo = BitmapFactory.decodeStream(resolver.openInputStream(mImageUri), new Rect(0, 0, 0, 0), option);
-				} else if (photo.getHeight() >= 2048 || photo.getWidth() >= 2048) {
+				} else if (height >= 2048 || width >= 2048) {
 					option = BitmapUtil.getBitmapOption(4);
-					photo = BitmapFactory.decodeStream(resolver.openInputStream(mImageUri), new Rect(0, 0, 0, 0), option);
-				} else if (photo.getHeight() >= 1024 || photo.getWidth() >= 1024) {
+				} else if (height >= 1024 || width >= 1024) {
 					option = BitmapUtil.getBitmapOption(2);
-					photo = BitmapFactory.decodeStream(resolver.openInputStream(mImageUri), new Rect(0, 0, 0, 0), option);
+				} else {
+					option = null;
+				}
+				in = resolver.openInputStream(mImageUri);
+				try {
+					photo = BitmapFactory.decodeStream(in, new Rect(0, 0, 0, 0), option);
+				} finally {
+					in.close();
 				}
 				mCurrentHeadBitmap = photo;
 				mHandler.sendEmptyMessage(UPDATE_USER_HEAD);
@@ -368,11 +382,17 @@ public class UserEditActivity extends CustomActivity {
 		String imageRealPath = getRealPathFromURI(mImageUri);
         Log.d(TAG, "imageRealPath == " + imageRealPath);
 		String extName = "jpg";
-		if (!TextUtils.isEmpty(imageRealPath))
-			extName = imageRealPath.substring(imageRealPath.lastIndexOf(".") + 1);
+		if (!TextUtils.isEmpty(imageRealPath) && imageRealPath.toLowerCase().endsWith(".jpeg"))
+			extName = "jpeg";
 		uploadFileName = "avatar_" + System.currentTimeMillis() + "." + extName;
 		Log.d(TAG, "uploadFileName ==>> " + uploadFileName);
 		File file = bitmapToFile(mCurrentHeadBitmap, uploadFileName);
+		if (file == null) {
+			uploadFileName = null;
+			showToast(getString(R.string.modify_fail));
+			hideProgressDialog();
+			return;
+		}
         OkHttpUtils.post().url("http://www.cloud-host.example/uploadInterface.php")
 				.addFile("upload_file", uploadFileName, file)
 		        .build().execute(new StringCallback() {
@@ -406,9 +426,13 @@ public class UserEditActivity extends CustomActivity {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			CursorLoader loader = new CursorLoader(this, contentUri, proj, null, null, null);
 			Cursor cursor = loader.loadInBackground();
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
+			try {
+				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+				cursor.moveToFirst();
+				return cursor.getString(column_index);
+			} finally {
+				cursor.close();
+			}
 		} catch (Exception e) {
 			MyLog.e(TAG, e.getMessage());
 			return "";
@@ -418,13 +442,23 @@ public class UserEditActivity extends CustomActivity {
 	public File bitmapToFile(Bitmap bitmap, String fileName) {
 		File myCaptureFile = new File(FileTools.image_cache + File.separator + fileName);
 		myCaptureFile.getParentFile().mkdirs(); // 相册选图时目录还未建
+		BufferedOutputStream bos = null;
 		try {
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+			if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
+				throw new IOException("compress failed");
+			}
 			bos.flush();
 			bos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (IOException ignored) {
+				}
+			}
+			return null;
 		}
 		return myCaptureFile;
 	}
