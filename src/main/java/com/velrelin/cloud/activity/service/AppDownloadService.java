@@ -106,6 +106,10 @@ public class AppDownloadService extends Service {
 				Message message = mHandler.obtainMessage();
 				message.what = DOWNLOAD_SUCCESS;
 				mHandler.sendMessage(message);
+			} else {
+				Message message = mHandler.obtainMessage();
+				message.what = DOWNLOAD_FAIL;
+				mHandler.sendMessage(message);
 			}
 			mNotificationManager.cancel(mNotificationId);
 		}
@@ -123,7 +127,7 @@ public class AppDownloadService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		MyLog.i(TAG, "AppDownloadService onStart");
-		if (!downloading) {
+		if (!downloading && intent != null) {
 			downloading = true;
 			mDownloadUrl = intent.getStringExtra("downloadUrl");
 			mVersionCode = AndroidUtils.getVersionCode(getApplication()) + 1;
