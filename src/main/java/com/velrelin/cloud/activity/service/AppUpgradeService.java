@@ -67,13 +67,15 @@ public class AppUpgradeService extends Service {
 		@Override
 		public void run() {
 			StringBuilder stingBuilder = new StringBuilder();
+			HttpClient client = null;
+			BufferedReader reader = null;
 			try {
 				String urlString = "";
-				HttpClient client = new DefaultHttpClient();
+				client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(urlString);
 				HttpResponse response = client.execute(get);
 
-				BufferedReader reader = new BufferedReader(
+				reader = new BufferedReader(
 						new InputStreamReader(response.getEntity().getContent()));
 				for (String s = reader.readLine(); s != null; s = reader
 						.readLine()) {
@@ -89,6 +91,17 @@ public class AppUpgradeService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (client != null) {
+					client.getConnectionManager().shutdown();
+				}
 			}
 
 		}
