@@ -212,13 +212,16 @@ public class ScanAllFileService extends IntentService {
 			if (reader != null) {
 				String line = null;
 				// A read error here propagates and ends the whole scan with SCAN_ERROR.
-				while ((line = reader.readLine()) != null) {
-					FileInfo file_info = FileInfo.getFileInfo(path, line);
-					if (file_info != null) {
-						files.add(file_info);
+				try {
+					while ((line = reader.readLine()) != null) {
+						FileInfo file_info = FileInfo.getFileInfo(path, line);
+						if (file_info != null) {
+							files.add(file_info);
+						}
 					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 				// This is set even when no line yields a FileInfo, so an empty .filelist still
 				// suppresses the listed files.
 				isFileListExist = true;
