@@ -248,17 +248,20 @@ public class ScanFileService extends IntentService {
 			}
 			if (reader != null) {
 				String line = null;
-				while ((line = reader.readLine()) != null) {
-					FileInfo file_info = FileInfo.getFileInfo(path, line);
-					// From .filelist, only non-directory entries whose names match the category
-					// are kept.
-					if (file_info != null && !file_info.isDir) {
-						if (isCompile(category, file_info.fileName)) {
-							files.add(file_info);
+				try {
+					while ((line = reader.readLine()) != null) {
+						FileInfo file_info = FileInfo.getFileInfo(path, line);
+						// From .filelist, only non-directory entries whose names match the category
+						// are kept.
+						if (file_info != null && !file_info.isDir) {
+							if (isCompile(category, file_info.fileName)) {
+								files.add(file_info);
+							}
 						}
 					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 			}
 		} else {
 			// With no .filelist, the server is asked to build one. The request is asynchronous, so
