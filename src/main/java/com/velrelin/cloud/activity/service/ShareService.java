@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -117,6 +118,10 @@ public class ShareService extends Service {
 		MyLog.i(TAG, "ShareService onStart");
 		// sharing is set but never cleared here, so later starts on the same instance do nothing
 		// until the service is stopped and recreated.
+		if (intent == null) {
+			stopSelf();
+			return;
+		}
 		if(!sharing){
 			sharing = true;
 			String fileUrl = intent.getStringExtra("fileUrl");
@@ -216,10 +221,11 @@ public class ShareService extends Service {
         SmbFile dfValidFile = SmbBuilder.getSmbFile(dfFile);
 
         int counter = 1;
+        String ext = StringUtils.getExtFromFilename(fileName);
         while (dfValidFile.exists()) {
             dfValidFile = SmbBuilder.getSmbFile(StringUtils.makePath(basePath,
-                    StringUtils.getNameFromFilename(fileName) + " " + counter + "."
-                            + StringUtils.getExtFromFilename(fileName)));
+                    StringUtils.getNameFromFilename(fileName) + " " + counter
+                            + (TextUtils.isEmpty(ext) ? "" : "." + ext)));
             counter++;
         }
 
