@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
@@ -77,14 +78,20 @@ public class FileTabAdapter extends FragmentPagerAdapter implements ViewPager.On
         return tabInfo.fragment;
     }
 
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        tabs.get(position).fragment = fragment;
+        return fragment;
+    }
+
     /**
      * Marks the next page selection as programmatic so that updateTabView is skipped. ViewPager
-     * fires no selection when position is already current, so the flag then stays set until the
-     * next change.
+     * fires no selection when position is already current, so the flag is then left clear.
      */
     public void onDefaultPageSelected(int position) {
         MyLog.v(TAG_LOG, " onDefaultPageSelected >> " + position);
-        setDefault = true;
+        setDefault = viewPager.getCurrentItem() != position;
         viewPager.setCurrentItem(position);
     }
 
