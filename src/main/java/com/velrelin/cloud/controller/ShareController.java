@@ -88,9 +88,9 @@ public class ShareController {
 					}
 
 					initProcess(info.fileName);
-					types.add(MimeUtils.getMimeType(info.filePath));
 					uri = download(info);
 					if (uri != null) {
+						types.add(MimeUtils.getMimeType(info.filePath));
 						uris.add(uri);
 					}
 				}
@@ -118,11 +118,20 @@ public class ShareController {
 			}
 			if (!file.exists()) {
 				file.getParentFile().mkdirs();
-				file.createNewFile();
-				DownloadUtils.download(info.filePath, file, downloadListener);
+				File part = new File(file.getPath() + ".part");
+				part.createNewFile();
+				DownloadUtils.download(info.filePath, part, downloadListener);
+				if (isCancelled || !part.renameTo(file)) {
+					part.delete();
+					return null;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (file != null) {
+				new File(file.getPath() + ".part").delete();
+			}
+			return null;
 		}
 
 		if (file != null) {
