@@ -75,7 +75,7 @@ public class FileInfoDao  {
 
         int size;
         int k;
-        SQLiteStatement statement;
+        SQLiteStatement statement = null;
         try {
             SQLiteDatabase database = dbHelper.getWritableDatabase();
             database.beginTransaction();
@@ -114,6 +114,9 @@ public class FileInfoDao  {
 
                 database.setTransactionSuccessful();
             } finally {
+                if (statement != null) {
+                    statement.close();
+                }
                 database.endTransaction();
             }
         } catch (Exception e) {
@@ -138,12 +141,13 @@ public class FileInfoDao  {
 
         parentPath = makePath(parentPath);
         int i = 0;
+        SQLiteStatement statement = null;
 
         try {
             SQLiteDatabase database = dbHelper.getWritableDatabase();
             database.beginTransaction();
             try {
-                SQLiteStatement statement = database.compileStatement("INSERT INTO file_info (sign, fileName, filePath, parentPath, fileSize, isDir, modifiedDate, canRead, canWrite) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
+                statement = database.compileStatement("INSERT INTO file_info (sign, fileName, filePath, parentPath, fileSize, isDir, modifiedDate, canRead, canWrite) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
                 int size = fileList.size();
 
                 while (i < size) {
@@ -195,6 +199,9 @@ public class FileInfoDao  {
 
                 database.setTransactionSuccessful();
             } finally {
+                if (statement != null) {
+                    statement.close();
+                }
                 database.endTransaction();
             }
         } catch (Exception e) {
