@@ -206,6 +206,7 @@ public class ControlFragment extends Fragment {
                                 }
                             }
                         }
+                        mDeviceAdapter.notifyDataSetChanged();
                     }
                     break;
                 }
