@@ -100,7 +100,8 @@ public class DeviceAddStep3Fragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		
-		// Each resume starts a tick chain. onStop removes it, so only one chain runs at a time.
+		// Each resume starts a tick chain. Any pending tick is removed first, and onStop removes it, so only one chain runs at a time.
+		mHandler.removeMessages(UPDATE_COUNT_TIME);
 		mHandler.sendEmptyMessage(UPDATE_COUNT_TIME);
 	}
 	
