@@ -231,6 +231,7 @@ public class SDStorageFileFragment extends StorageBaseFragment {
             public void run() {
                 ArrayList<FileInfo> data = new ArrayList<FileInfo>();
                 boolean isPictureCategory = isMediaCategory();
+                Cursor cursor = null;
                 try {
                     MyLog.d(TAG, "isPictureCategory = " + isPictureCategory);
                     ArrayMap<String, List<FileInfo>> albumMap = null;
@@ -239,7 +240,7 @@ public class SDStorageFileFragment extends StorageBaseFragment {
                     }
                     // Expected cursor columns: 0 = database id, 1 = absolute path, 2 = size, 3 =
                     // modification time in seconds.
-                    Cursor cursor = FileCategoryHelper.query(mActivity, getCurrentCategory(), "");
+                    cursor = FileCategoryHelper.query(mActivity, getCurrentCategory(), "");
                     if (cursor != null) {
                         while (cursor.moveToNext()) {
                             FileInfo fileInfo = new FileInfo();
@@ -300,6 +301,9 @@ public class SDStorageFileFragment extends StorageBaseFragment {
                     e.printStackTrace();
                     MyLog.e(TAG, e.getMessage());
                 } finally {
+                    if (cursor != null && !cursor.isClosed()) {
+                        cursor.close();
+                    }
                     // Category results always start scrolled to the top, unlike directory
                     // listings.
                     updateListView(isPullToRefresh, data, null, 0);
