@@ -87,6 +87,7 @@ public class SmbFileHomeFragment extends FileHomeFragment {
         // While an access-type change is in progress, checks are deferred. The AccessChangeEvent
         // marking its end performs the same reset and check.
         if(!isChangeAccessType) {
+            retryCount = 0;
             resetSmbConnect();
             checkDeviceState();
         }
