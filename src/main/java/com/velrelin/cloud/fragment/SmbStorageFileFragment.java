@@ -331,6 +331,12 @@ public class SmbStorageFileFragment extends StorageBaseFragment {
                     }
                 } catch (Exception e) {
                     MyLog.e(TAG, "Exception = " + e.getMessage());
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     if (file != null) {
                         file.disConnect();
                     }
