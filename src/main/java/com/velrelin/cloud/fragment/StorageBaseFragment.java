@@ -890,6 +890,9 @@ public abstract class StorageBaseFragment extends BaseFragment implements
 			navigationPanel.backTextView.setTag(parentPath);
 			navigationPanel.backTextView.setVisibility(View.VISIBLE);
 
+		}else{
+			navigationPanel.backTextView.setTag(null);
+			navigationPanel.backTextView.setVisibility(View.GONE);
 		}
 	}
 
