@@ -13,6 +13,7 @@ import com.velrelin.cloud.log.MyLog;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +28,8 @@ public class HttpConnection {
 	static {
 		defaultAsyncHttpClient.setTimeout(30000);
 		otherAsyncHttpClient.setTimeout(20000);
+		// filelistUpdate encodes its own path, so a "%26" is not decoded back to "&" here
+		defaultAsyncHttpClient.setURLEncodingEnabled(false);
 	}
 
 	protected static String throwableToString(final Throwable t) {
@@ -146,7 +149,7 @@ public class HttpConnection {
 			buffer.append(entry.getKey() + "=" + entry.getValue());
 		}
 		MyLog.d("BridgingWifiActivity", "SET_WDS = " + GlobalConsts.Firmware.SET_WDS+"?"+buffer.toString());
-		StringEntity stringEntity = new StringEntity(buffer.toString());
+		StringEntity stringEntity = new StringEntity(buffer.toString(), "UTF-8");
 
 		postData(context, GlobalConsts.Firmware.SET_WDS, stringEntity,
 				handler);
@@ -186,7 +189,7 @@ public class HttpConnection {
 
 	public static void getWifiKey(Context context, String userKey,
 			AsyncHttpResponseHandler asyncResponseBase) throws UnsupportedEncodingException {
-		StringEntity entity = new StringEntity("userkey="+userKey);
+		StringEntity entity = new StringEntity("userkey="+userKey, "UTF-8");
 		postData(context, GlobalConsts.Firmware.GET_WIFIKEY_URL,
 				entity,
 				asyncResponseBase);
@@ -216,7 +219,7 @@ public class HttpConnection {
 	public static void setSsidAndWifiKey(Context context, String ssid,
 										 String userKey, String wifiKey, String secMode,
 			AsyncHttpResponseHandler asyncResponseBase) throws UnsupportedEncodingException {
-		StringEntity entity = new StringEntity("secMode="+secMode+"&userKey="+userKey+"&wifiKey="+wifiKey+"&ssid="+ssid);
+		StringEntity entity = new StringEntity("secMode="+secMode+"&userKey="+userKey+"&wifiKey="+wifiKey+"&ssid="+ssid, "UTF-8");
 
 		postData(context,
 				GlobalConsts.Firmware.SET_WIFIKEY_SSID_URL,
@@ -253,7 +256,7 @@ public class HttpConnection {
 			AsyncHttpResponseHandler asyncResponseBase) throws Exception {
 
 		if (!TextUtils.isEmpty(filepath)) {
-			filepath = filepath.replaceAll(" ", "%20");
+			filepath = URLEncoder.encode(filepath, "UTF-8").replace("+", "%20");
 		}
 		MyLog.d(TAG, "filelistUpdate = " + GlobalConsts.Firmware.FILELIST_UPDATE
 				+ "?filepath=" + filepath+"&isrec="+isRec);
@@ -333,7 +336,7 @@ public class HttpConnection {
 
 	public static void setSsid(Context context, String ssid,
 			AsyncHttpResponseHandler asyncResponseBase) throws Exception {
-		StringEntity entity = new StringEntity("ssid="+ssid);
+		StringEntity entity = new StringEntity("ssid="+ssid, "UTF-8");
 		postData(context, GlobalConsts.Firmware.SET_SSID_URL, entity,
 				asyncResponseBase);
 
