@@ -2,6 +2,7 @@ package com.velrelin.cloud.httpd;
 
 import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import com.velrelin.cloud.activity.SmbBuilder;
 import com.velrelin.cloud.application.CustomApplication;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import jcifs.smb.SmbFile;
@@ -105,7 +107,8 @@ public class NanoStreamer extends NanoHTTPD implements IStreamer {
             if (smbUri.startsWith("smb://") && !TextUtils.isEmpty(filePath)) {
                 SmbFile url = new SmbFile(smbUri);
                 BufferedInputStream buf = new BufferedInputStream(new SmbFileInputStream(url));
-                res = serveSmbFile(smbUri, headers, buf, url, filePath);
+                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filePath.toLowerCase(Locale.ROOT));
+                res = serveSmbFile(smbUri, headers, buf, url, mime != null ? mime : "application/octet-stream");
             } else {
                 Log.e(TAG, "NOT A VALID SMBFILE VIDEO URL:" + smbUri);
             }
@@ -113,6 +116,13 @@ public class NanoStreamer extends NanoHTTPD implements IStreamer {
             Log.e(TAG, "respond Exception:" + e.getMessage());
         }
         return (res == null) ? createResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.") : res;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private Response createResponse(Response.Status status, String mimeType, String message) {
@@ -130,9 +140,8 @@ public class NanoStreamer extends NanoHTTPD implements IStreamer {
     private Response serveSmbFile(String url, Map<String, String> header, InputStream buf, SmbFile smbFile, String mime) {
         Response res;
         try {
-            Integer.toHexString((smbFile.getName() + smbFile.getLastModified() + "" + smbFile.length()).hashCode());
-            // Fixed entity tag
-            String eTag = "1122";
+            // Entity tag derived from name, modification time and length
+            String eTag = Integer.toHexString((smbFile.getName() + smbFile.getLastModified() + "" + smbFile.length()).hashCode());
 
             // Support (simple) skipping:
             long startFrom = 0;
@@ -156,22 +165,24 @@ public class NanoStreamer extends NanoHTTPD implements IStreamer {
             MyLog.d(TAG, "serveSmbFile fileLen = " + fileLen);
             if (range != null && startFrom >= 0) {
                 if (startFrom >= fileLen) {
+                    closeQuietly(buf);
                     res = createResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                     res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                     res.addHeader("ETag", eTag);
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < startFrom || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     buf.skip(startFrom);
 
-                    res = createNonBufferedResponse(Response.Status.PARTIAL_CONTENT, mime, buf, fileLen);
+                    res = createNonBufferedResponse(Response.Status.PARTIAL_CONTENT, mime, buf, endAt + 1);
                     res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
                     res.addHeader("ETag", eTag);
                 }
             } else {
                 MyLog.d(TAG, "serveSmbFile eTag = " + eTag);
                 if (eTag.equals(header.get("if-none-match"))) {
+                    closeQuietly(buf);
                     res = createResponse(Response.Status.NOT_MODIFIED, mime, "");
                 } else {
                     res = createNonBufferedResponse(Response.Status.OK, mime, buf, fileLen);
@@ -179,6 +190,7 @@ public class NanoStreamer extends NanoHTTPD implements IStreamer {
                 }
             }
         } catch (IOException ioe) {
+            closeQuietly(buf);
             res = createResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
         }
 
@@ -208,9 +220,10 @@ public class NanoStreamer extends NanoHTTPD implements IStreamer {
 
                 Long start = Long.valueOf(startEnd[0]);
 
-                // 'pending' is the whole file length
+                // 'pending' is the end of the range plus one (the whole file length when open-ended)
                 // Subtract start to get what remains from the start of the Range request
                 pending -= start;
+                available = pending;
             }
             pw.print("Content-Length: " + pending + "\r\n");
         }
