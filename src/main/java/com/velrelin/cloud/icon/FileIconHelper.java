@@ -30,7 +30,7 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
     private FileIconLoader mIconLoader;
 
     private static HashMap<String, Integer> fileExtToIcons = new HashMap<String, Integer>();
-    private static HashMap<ImageView, ImageView> imageFrames = new HashMap<ImageView, ImageView>();
+    private HashMap<ImageView, ImageView> imageFrames = new HashMap<ImageView, ImageView>();
 
     private static void addItem(String[] exts, int resId) {
         if (exts != null) {
@@ -42,8 +42,8 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
     }
 
     static {
-        addItem(new String[] { "audio", "mp3", "ape", "flac", "wma" }, R.drawable.file_icon_mp3);
-        addItem(new String[] { "video", "mp4", "wma", "wav","mid", "wmv", "mpeg", "m4v", 
+        addItem(new String[] { "audio", "mp3", "ape", "flac", "wma", "wav", "mid" }, R.drawable.file_icon_mp3);
+        addItem(new String[] { "video", "mp4", "wmv", "mpeg", "m4v", 
                 "3gp", "3gpp", "3g2", "3gpp2", "asf", "pfv","rmvb", "mkv", "avi"}, R.drawable.file_icon_video);
         addItem(new String[] { "image", "jpg", "jpeg", "gif", "png", "bmp", "wbmp" }, R.drawable.file_icon_picture);
         addItem(new String[] { "txt", "log", "xml", "ini", "lrc", "rtf", "mobi"}, R.drawable.file_icon_txt);
@@ -100,6 +100,7 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
         fileImage.setImageResource(defaultIcon);
         mIconLoader.resume();
         mIconLoader.cancelRequest(fileImage);
+        imageFrames.remove(fileImage);
 
         switch (fc) {
             case Apk:
@@ -141,6 +142,7 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
         int defaultIcon = FileIconHelper.getFileIcon(type, StringUtils.getExtFromFilename(filePath));
         fileImage.setImageResource(defaultIcon);
         mIconLoader.cancelRequest(fileImage);
+        imageFrames.remove(fileImage);
         switch (fc) {
             case Apk:
                 mIconLoader.resume();
@@ -180,6 +182,7 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
         int defaultIcon = FileIconHelper.getFileIcon(type, StringUtils.getExtFromFilename(filePath));
         fileImage.setImageResource(defaultIcon);
         mIconLoader.cancelRequest(fileImage);
+        imageFrames.remove(fileImage);
         switch (fc) {
             case Apk:
                 mIconLoader.resume();
@@ -192,9 +195,13 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
             case Video:
                 mIconLoader.resume();
                 MyLog.d(TAG, "fileImage = " + fileImage + "\tfilePath = " + filePath + " isSmb = " + fileInfo.isSmb);
-                mIconLoader.loadIcon(fileImage, filePath, fileId, fileInfo.isSmb, fc);
-                fileImage.setImageResource(
-                        fc == FileCategory.Picture ? R.drawable.file_icon_picture : R.drawable.file_icon_video);
+                if (mIconLoader.loadIcon(fileImage, filePath, fileId, fileInfo.isSmb, fc)) {
+                    fileImageBackgroud.setVisibility(View.VISIBLE);
+                } else {
+                    fileImage.setImageResource(
+                            fc == FileCategory.Picture ? R.drawable.file_icon_picture : R.drawable.file_icon_video);
+                    imageFrames.put(fileImage, fileImageBackgroud);
+                }
                 break;
         }
 
@@ -217,6 +224,7 @@ public class FileIconHelper implements FileIconLoader.IconLoadFinishListener {
         mIconLoader.cancelRequest(fileImage);
         switch (fc) {
             case Apk:
+                Glide.clear(fileImage);
                 mIconLoader.resume();
                 boolean loaded = mIconLoader.loadIcon(fileImage, filePath, fileId, fileInfo.isSmb, fc);
                 if (!loaded) {
