@@ -85,10 +85,12 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 			// 쓰기
 			dest = new BufferedOutputStream(new FileOutputStream(df));
 			isCancel = write(sf.length(), sf.getName(), source, dest, onFileListener);
+			dest.flush();
 		}
 		catch(Exception e) {
 			onFileListener.onFail();
 			e.printStackTrace();
+			isCancel = true;
 		}
 		finally {
 			if(source != null) {
@@ -97,7 +99,7 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 			if(dest != null) {
 				try { dest.flush(); dest.close(); } catch(IOException ex) { }
 			}
-			// A cancelled copy deletes the partial file only after both streams are closed.
+			// A cancelled or failed copy deletes the partial file only after both streams are closed.
 			if (isCancel) {
 				if (df != null && df.exists()) {
 					df.delete();
@@ -242,6 +244,7 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 		catch (Exception ex) {
 			ex.printStackTrace();
 			state = -1;
+			throw ex;
 		}
 		finally {
 			if(source != null) {
@@ -281,7 +284,12 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 					e.printStackTrace();
 				}
 				
-				return read(newSS, smbFile, b, size, seek);
+				try {
+					return newSS.read(b, 0, size);
+				}
+				finally {
+					try { newSS.close(); } catch (Exception e) { }
+				}
 			}
 			throw ex;
 		}
