@@ -280,6 +280,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
         } catch (Exception e) {
             e.printStackTrace();
             state = -1;
+            throw e;
         } finally {
             if (from != null) {
                 try {
@@ -358,6 +359,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
         } catch (Exception e) {
             e.printStackTrace();
             state = -1;
+            throw e;
         } finally {
             if (from != null) {
                 try {
@@ -408,7 +410,15 @@ public class SmbFileServiceImpl extends FileServiceImpl {
             } catch (SmbException e1) {
                 e1.printStackTrace();
             }
-            write(to, toName, bt, count, seek);
+            try {
+                to.write(bt, 0, count);
+            } finally {
+                try {
+                    to.close();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                }
+            }
         }
     }
 
