@@ -293,4 +293,11 @@ public class FileInfo implements Serializable {
 
         return super.equals(object);
     }
+
+    @Override
+    public int hashCode() {
+        int result = filePath == null ? 0 : filePath.hashCode();
+        result = 31 * result + (isDir ? 1 : 0);
+        return 31 * result + (isSmb ? 1 : 0);
+    }
 }
