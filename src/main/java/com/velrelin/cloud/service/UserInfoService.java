@@ -26,6 +26,7 @@ public class UserInfoService {
 			return false;
 		}
 		if (userInfoDao.checkUsername(userInfo.username)){
+			close();
 			return false;
 		}
 		boolean flag = userInfoDao.saveInfo(userInfo);
