@@ -182,7 +182,7 @@ public class SHDeviceManager extends SHManager {
                 .setUserId(userId)
                 .setRoomId(roomId)
                 .setMac(mac)
-                .setSuitId(0)
+                .setSuitId(suitId)
                 .build();
         int command = 0x0B39;
         imSocketManager.sendRequest(suitMountReq, 11, command, new Packetlistener() {
@@ -417,8 +417,8 @@ public class SHDeviceManager extends SHManager {
                     deviceInfoList.add(ProtoBuf2JavaBean.getDeviceEntity(deviceInfo));
                 }
                 DeviceEvent deviceEvent = new DeviceEvent(DeviceEvent.Event.LOAD_OK);
-                // The event carries the manager's own list field.
-                deviceEvent.setDeviceEntityList(deviceInfoList);
+                // The event carries a copy of the manager's list.
+                deviceEvent.setDeviceEntityList(new ArrayList<DeviceEntity>(deviceInfoList));
                 triggerEvent(deviceEvent);
                 break;
             case RESULT_VALIDATE_FAILED:
