@@ -145,7 +145,7 @@ public class SHOtherManager extends SHManager {
                             SHOther.SHVerifyCodeIsValidRsp isValidRsp = SHOther.SHVerifyCodeIsValidRsp.parseFrom((CodedInputStream) response);
                             rspVerifyCodeIsValid(isValidRsp);
                         } catch (IOException e) {
-                            triggerEvent(new OtherEvent(OtherEvent.Event.GET_VERIFY_CODE_FAIL));
+                            triggerEvent(new OtherEvent(OtherEvent.Event.IS_VERIFY_CODE_FAIL));
                             MyLog.e(TAG, "request is verifyCode failed,cause by " + e.getCause());
                         }
                     }
@@ -153,13 +153,13 @@ public class SHOtherManager extends SHManager {
                     @Override
                     public void onFailed() {
                         MyLog.d(TAG, "request is verifyCode onFailed ");
-                        triggerEvent(new OtherEvent(OtherEvent.Event.GET_VERIFY_CODE_FAIL));
+                        triggerEvent(new OtherEvent(OtherEvent.Event.IS_VERIFY_CODE_FAIL));
                     }
 
                     @Override
                     public void onTimeout() {
                         MyLog.d(TAG, "request is verifyCode onTimeout ");
-                        triggerEvent(new OtherEvent(OtherEvent.Event.GET_VERIFY_CODE_FAIL));
+                        triggerEvent(new OtherEvent(OtherEvent.Event.IS_VERIFY_CODE_FAIL));
                     }
                 });
 
