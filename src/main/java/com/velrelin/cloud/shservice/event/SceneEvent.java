@@ -10,7 +10,9 @@ public class SceneEvent {
         NONE,
         GET_SCENE_MODE_LIST_OK,
         GET_SCENE_MODE_LIST_FAIL,
+        CREATE_SCENE_MODE_OK,
         CREATE_SCENE_MODE_FAIL,
+        MODIFY_SCENE_MODE_OK,
         MODIFY_SCENE_MODE_FAIL,
         DELETE_SCENE_MODE_OK,
         DELETE_SCENE_MODE_FAIL

@@ -354,6 +354,7 @@ public class SHSceneModeManager extends SHManager {
         switch (resultCode) {
             case RESULT_SUCCESS:
                 MyLog.d(TAG, "request create scene mode success");
+                triggerEvent(new SceneEvent(SceneEvent.Event.CREATE_SCENE_MODE_OK));
                 break;
             case RESULT_VALIDATE_FAILED:
                 MyLog.e(TAG, "request create scene mode fail :" + resultCode);
@@ -425,6 +426,7 @@ public class SHSceneModeManager extends SHManager {
         switch (resultCode) {
             case RESULT_SUCCESS:
                 MyLog.d(TAG, "request modify scene mode success");
+                triggerEvent(new SceneEvent(SceneEvent.Event.MODIFY_SCENE_MODE_OK));
                 break;
             case RESULT_VALIDATE_FAILED:
                 MyLog.e(TAG, "request modify scene mode fail :" + resultCode);
