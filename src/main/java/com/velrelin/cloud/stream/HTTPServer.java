@@ -67,8 +67,14 @@ public class HTTPServer extends CustomHTTPServer {
 		}
 
 		String url = "";
+		String temp_url = uri.substring("/smb/".length());
+		int index = temp_url.indexOf("&");
+		if (index != -1) {
+			temp_url = temp_url.substring(0, index);
+		}
 		try {
 			url = URLDecoder.decode(uri, "UTF-8");
+			temp_url = URLDecoder.decode(temp_url, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			MyLog.e(TAG, e.getMessage());
@@ -77,11 +83,6 @@ public class HTTPServer extends CustomHTTPServer {
 		}
 		MyLog.i(TAG, "httpRequestRecieved url>> " + url);
 
-		String temp_url = url.substring("/smb/".length());
-		int index = temp_url.indexOf("&");
-		if (index != -1) {
-			temp_url = temp_url.substring(0, index);
-		}
 		String path = SmbBuilder.insertSmbPrefix(temp_url);
 		String filePath = MimeUtils.getMimeType(path);
 		try {
