@@ -110,6 +110,24 @@ public class InformationDialog extends AlertDialog {
 		// setView and setButton must come before super.onCreate, which builds the content.
 		super.onCreate(savedInstanceState);
 	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (mFileInfo.isDir && task == null) {
+			asyncGetSize();
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		if (task != null) {
+			task.cancel(false);
+			task = null;
+		}
+		mHandler.removeMessages(ID_USER);
+		super.onStop();
+	}
 	
 	private void asyncGetSize() {
 		task = new AsyncTask() {
@@ -125,7 +143,9 @@ public class InformationDialog extends AlertDialog {
 				} else {
 					getSize(path);					
 				}
-				task = null;
+				if (task == this) {
+					task = null;
+				}
 				return null;
 			}
 
