@@ -7,6 +7,7 @@ import com.velrelin.cloud.log.MyLog;
 import com.velrelin.cloud.stream.HttpUtil;
 import com.velrelin.cloud.util.FileTools;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -39,7 +40,7 @@ public class RequestDataFromWeb {
 	// 下载结束
 	public static final long STOP_FINISH_CODE = -9999;
 	// 停止下载的请求ID
-	public static long stop_down_load_request_code = STOP_FINISH_CODE;
+	public static volatile long stop_down_load_request_code = STOP_FINISH_CODE;
 
 	private static final int KEEP_ALIVE_TIME = 1;
 	private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
@@ -118,6 +119,9 @@ public class RequestDataFromWeb {
 		download_pool.execute(new Runnable() {
 			public void run() {
 				File file = new File(file_name_tmp);
+				HttpURLConnection url_connection = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 
 					String parent = file.getParent();
@@ -130,7 +134,7 @@ public class RequestDataFromWeb {
 						FileTools.DeleteFile(file);
 					}
 
-					HttpURLConnection url_connection = getHttpURLConnectionByUrl(downloadUrl);
+					url_connection = getHttpURLConnectionByUrl(downloadUrl);
 					url_connection.setConnectTimeout(5000);// 设置超时
 					url_connection.connect();
 
@@ -144,10 +148,10 @@ public class RequestDataFromWeb {
 									file_length);
 						}
 
-						InputStream is = url_connection.getInputStream();// 获取文件的流
+						is = url_connection.getInputStream();// 获取文件的流
 
 						file.createNewFile();
-						FileOutputStream fos = new FileOutputStream(file);
+						fos = new FileOutputStream(file);
 
 						double read_file_length = 0;
 						int len = 0;
@@ -187,11 +191,12 @@ public class RequestDataFromWeb {
 							if (need_file.exists()) {
 								FileTools.DeleteFile(need_file);
 							}
-							file.renameTo(need_file);
+							boolean renamed = file.renameTo(need_file);
 							if (listener != null) {
 								listener.onDownLoadFileFinish(
 										request_code,
-										FileDownloadListener.State.success);
+										renamed ? FileDownloadListener.State.success
+												: FileDownloadListener.State.fail);
 							}// 文件下载结束
 						}
 
@@ -212,6 +217,12 @@ public class RequestDataFromWeb {
 						listener.onDownLoadFileFinish(request_code,
 								FileDownloadListener.State.fail);
 					}// 出现异常，文件下载失败
+				} finally {
+					closeQuietly(is);
+					closeQuietly(fos);
+					if (url_connection != null) {
+						url_connection.disconnect();
+					}
 				}
 			}
 		});
@@ -251,14 +262,16 @@ public class RequestDataFromWeb {
 				if (updateType == 0) {
 					update_url = HttpUtil.APK_UPDATE_URL;
 				}
+				HttpURLConnection conn = null;
+				InputStream is = null;
 				try {
-					HttpURLConnection conn = getHttpURLConnectionByUrl(update_url);
+					conn = getHttpURLConnectionByUrl(update_url);
 					conn.setConnectTimeout(5000);// 设置超时
 					conn.connect();
 
 					if (conn.getResponseCode() == 200) {
 
-						InputStream is = conn.getInputStream();
+						is = conn.getInputStream();
 
 						UpdateInfo result = parseXml(is);
 
@@ -282,10 +295,25 @@ public class RequestDataFromWeb {
 					MyLog.e(TAG, "Exception = " + e.getMessage());
 					iUpdateListener.onRequestUpdateFinish(false, updateType,
 							null);
+				} finally {
+					closeQuietly(is);
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}).start();
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// 忽略关闭异常
+			}
+		}
 	}
 
 	public interface IUpdateListener {
@@ -324,19 +352,19 @@ public class RequestDataFromWeb {
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
 				Element element2 = (Element) node;
 				if ("versionCode".equals(element2.getNodeName())) {
-					info.setVersionCode(element2.getFirstChild().getNodeValue());
+					info.setVersionCode(element2.getTextContent());
 				} else if ("versionName".equals(element2.getNodeName())) {
-					info.setVersionName(element2.getFirstChild().getNodeValue());
+					info.setVersionName(element2.getTextContent());
 				} else if ("updateMsg".equals(element2.getNodeName())) {
-					info.setUpdateMsg(element2.getFirstChild().getNodeValue());
+					info.setUpdateMsg(element2.getTextContent());
 				} else if ("url".equals(element2.getNodeName())) {
-					info.setUrl(element2.getFirstChild().getNodeValue());
+					info.setUrl(element2.getTextContent());
 				} else if ("foreUpdate".equals(element2.getNodeName())) {
-					info.setForeUpdate(element2.getFirstChild().getNodeValue());
+					info.setForeUpdate(element2.getTextContent());
 				} else if ("urlMd5".equals(element2.getNodeName())) {
-					info.setUrlMd5(element2.getFirstChild().getNodeValue());
+					info.setUrlMd5(element2.getTextContent());
 				} else if ("bz".equals(element2.getNodeName())) {
-					info.setBz(element2.getFirstChild().getNodeValue());
+					info.setBz(element2.getTextContent());
 				}
 			}
 		}
