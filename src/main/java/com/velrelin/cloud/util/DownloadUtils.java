@@ -68,7 +68,7 @@ public class DownloadUtils {
 	private static final int DATA_TIMEOUT = 20000;
 
 	public synchronized static long restore(SmbFile smbFile, File file, BackupListener listener) throws Exception {
-		long total = -1;
+		long total = 0;
 		InputStream in = null;
 		OutputStream out = null;
 		try {
@@ -110,8 +110,10 @@ public class DownloadUtils {
 			throw new Exception("Restore file fail: " + smbFile);
 		}
 		// On cancel, the partly written local file is removed.
-		if (listener != null && !listener.isCancel()) {
-			listener.downloaded(null, null);
+		if (listener == null || !listener.isCancel()) {
+			if (listener != null) {
+				listener.downloaded(null, null);
+			}
 		} else {
 			if (file != null && file.exists()) {
 				file.delete();
@@ -160,8 +162,10 @@ public class DownloadUtils {
 		if (total < 0) {
 			throw new Exception("Backup file fail: " + file);
 		}
-		if (listener != null && !listener.isCancel()) {
-			listener.downloaded(smbFile.getName(), smbFile.getPath());
+		if (listener == null || !listener.isCancel()) {
+			if (listener != null) {
+				listener.downloaded(smbFile.getName(), smbFile.getPath());
+			}
 		} else {
 			// On cancel, the partial copy on the share is removed.
 			if (smbFile != null && smbFile.exists()) {
@@ -178,9 +182,8 @@ public class DownloadUtils {
 		try {
 			CustomSmbFile smbFile = SmbBuilder.getCustomSmbFile(smbPath);
 			long fileLength = smbFile.length();
-			// The file is opened in append mode, so new bytes land after whatever the file already
-			// holds.
-			out = new FileOutputStream(file, true);
+			// The file is opened for overwrite, so any earlier content is replaced.
+			out = new FileOutputStream(file);
 			in = new SmbFileInputStream(smbFile);
 			byte[] buffer = new byte[SMB_DATA_BUFFER];
 			int len = 0;
@@ -214,8 +217,10 @@ public class DownloadUtils {
 		if (total < 0) {
 			throw new Exception("Download file fail: " + smbPath);
 		}
-		if (listener != null && !listener.isCancel()) {
-			listener.downloaded();
+		if (listener == null || !listener.isCancel()) {
+			if (listener != null) {
+				listener.downloaded();
+			}
 		} else {
 			if (file != null && file.exists()) {
 				file.delete();
@@ -290,8 +295,9 @@ public class DownloadUtils {
 				if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
 					in = new GZIPInputStream(in);
 				}
-				// append decides whether the response extends the existing file or replaces it.
-				fileOutputStream = new FileOutputStream(file, append);
+				// append decides whether a partial response extends the existing file; a full
+				// response replaces it.
+				fileOutputStream = new FileOutputStream(file, append && httpStatus == HttpStatus.SC_PARTIAL_CONTENT);
 				byte[] buffer = new byte[DATA_BUFFER];
 				int count = 0;
 				while ((len = in.read(buffer)) > 0) {
@@ -319,12 +325,15 @@ public class DownloadUtils {
 			if (in != null) {
 				in.close();
 			}
+			client.getConnectionManager().shutdown();
 		}
 		if (total < 0) {
 			throw new Exception("Download file fail: " + url);
 		}
-		if (listener != null && !listener.isCancel()) {
-			listener.downloaded();
+		if (listener == null || !listener.isCancel()) {
+			if (listener != null) {
+				listener.downloaded();
+			}
 		} else {
 			if (file.exists()) {
 				file.delete();
@@ -346,8 +355,8 @@ public class DownloadUtils {
 			SmbFileInputStream fileStream = null;
 			try {
 				fileStream = new SmbFileInputStream(file);
-				// available() on the share file's new stream gives the resume offset.
-				len = fileStream.available();
+				// The share file's length gives the resume offset.
+				len = (int) file.length();
 			} catch (IOException e) {
 				throw e;
 			} finally {
@@ -378,8 +387,9 @@ public class DownloadUtils {
 				if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip")) {
 					in = new GZIPInputStream(in);
 				}
-				// The true flag continues the existing share file instead of overwriting it.
-				fileOutputStream = new SmbFileOutputStream(file, append);
+				// A partial response with append continues the existing share file; otherwise it is
+				// overwritten.
+				fileOutputStream = new SmbFileOutputStream(file, append && httpStatus == HttpStatus.SC_PARTIAL_CONTENT);
 				byte[] buffer = new byte[DATA_BUFFER];
 				int count = 0;
 				while ((len = in.read(buffer)) > 0) {
@@ -408,12 +418,15 @@ public class DownloadUtils {
 			if (in != null) {
 				in.close();
 			}
+			client.getConnectionManager().shutdown();
 		}
 		if (total < 0) {
 			throw new Exception("Download file fail: " + url);
 		}
-		if (listener != null && !listener.isCancel()) {
-			listener.downloaded();
+		if (listener == null || !listener.isCancel()) {
+			if (listener != null) {
+				listener.downloaded();
+			}
 		} else {
 			if (file != null && file.exists()) {
 				file.delete();
