@@ -5,6 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -52,7 +53,7 @@ public class IpUtil {
     }
 
     /**
-     * Returns the first non-loopback address of any interface. Returns -1 when there is none or
+     * Returns the first non-loopback IPv4 address of any interface. Returns -1 when there is none or
      * the interfaces cannot be listed.
      */
     public static long getLocalIpAddress() {
@@ -61,7 +62,7 @@ public class IpUtil {
                 NetworkInterface intf = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress()) {
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
                         Log.d("IpUtil", "getLocalIpAddress: " + inetAddress.getHostAddress().toString());
                         return ipToLong(inetAddress.getHostAddress().toString());
                     }
@@ -77,7 +78,7 @@ public class IpUtil {
         long ip = getWifiIp(ctx);
         // -1 marks the Wi-Fi-off case, so the fixed default address is used instead.
         if (ip == -1) {
-            ip = IpUtil.ipToLong(defauftIpAddr);
+            ip = Integer.reverseBytes((int) IpUtil.ipToLong(defauftIpAddr));
         }
         return ip;
     }
