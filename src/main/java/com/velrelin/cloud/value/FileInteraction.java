@@ -51,10 +51,12 @@ public class FileInteraction {
 
     public long getFileSize() {
         long size = 0L;
-        if (this.selectedFiles != null && selectedFiles.size() > 0) {
-            for (FileInfo info: selectedFiles) {
-                // An empty selection gives 0.
-                size += info.fileSize;
+        synchronized (this.selectedFiles) {
+            if (this.selectedFiles != null && selectedFiles.size() > 0) {
+                for (FileInfo info: selectedFiles) {
+                    // An empty selection gives 0.
+                    size += info.fileSize;
+                }
             }
         }
         return size;
