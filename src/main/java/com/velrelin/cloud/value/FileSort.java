@@ -35,13 +35,15 @@ public class FileSort {
     private Comparator nameComparator = new FileComparator(){
         @Override
         protected int doCompare(FileInfo object1, FileInfo object2) {
-            // Directories sort before files. An entry with an empty name also takes this branch
-            // and is placed by isDir alone.
-            if (object1.isDir != object2.isDir || TextUtils.isEmpty(object1.fileName) || TextUtils.isEmpty(object2.fileName)) {
+            // Directories sort before files. An entry with an empty name sorts before
+            // other entries of the same kind.
+            if (object1.isDir != object2.isDir) {
                 return object1.isDir ? -1:1;
             }
             else {
-                return object1.fileName.compareToIgnoreCase(object2.fileName);
+                String name1 = TextUtils.isEmpty(object1.fileName) ? "" : object1.fileName;
+                String name2 = TextUtils.isEmpty(object2.fileName) ? "" : object2.fileName;
+                return name1.compareToIgnoreCase(name2);
             }
         }
     };
@@ -119,7 +121,7 @@ public class FileSort {
     }
 
     public void setDescending() {
-        this.asc = !this.asc;
+        this.asc = false;
     }
 
     public boolean isAsc() {
