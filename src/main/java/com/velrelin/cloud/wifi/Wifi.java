@@ -28,4 +28,9 @@ public class Wifi {
 		}
 		return super.equals(o);
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (ssid == null ? 0 : ssid.hashCode()) + networkId;
+	}
 }
