@@ -115,7 +115,7 @@ public class WifiHelper {
 	}
 
 	public boolean setWifiApEnabled(String ssid, String passWord, boolean enabled) {
-		return setWifiApEnabled(ssid, passWord, WifiType.WIFICIPHER_WPA, enabled);
+		return setWifiApEnabled(ssid, passWord, 1, enabled);
 	}
 
 	/**
@@ -541,13 +541,14 @@ public class WifiHelper {
 
 			config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 
-			// Only WPA and TKIP are allowed here, unlike the hotspot WPA branch, which also sets
-			// CCMP.
+			// WPA and WPA2 with TKIP or CCMP are allowed here, like the hotspot WPA branch.
 			config.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+			config.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
 
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 
 			config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+			config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
 
 		}
 		return config;
