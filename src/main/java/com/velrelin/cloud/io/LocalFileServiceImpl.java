@@ -172,7 +172,7 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 			while (df.exists()) {
 				String fileName = StringUtils.getNameFromFilename(name);
 				String ext = StringUtils.getExtFromFilename(name);
-				String fName = fileName + " " + (num++) + "." + ext;
+				String fName = fileName + " " + (num++) + (ext.isEmpty() ? "" : "." + ext);
 				filePath = StringUtils.makePath(path, fName);
 				df = new File(filePath);
 				if (num > 50) break;

@@ -445,9 +445,10 @@ public class SmbFileServiceImpl extends FileServiceImpl {
         int i = 1;
         // Clashing names get a numbered suffix before the extension, so "a.txt" becomes "a 1.txt"
         // and then "a 2.txt", with no upper limit.
+        String ext = StringUtils.getExtFromFilename(fileName);
         while (newFile.exists()) {
             newFile = SmbBuilder.getSmbFile(StringUtils.makePath(parentPath, StringUtils.getNameFromFilename(fileName)+
-                    " "+ i++ +"."+StringUtils.getExtFromFilename(fileName)));
+                    " "+ i++ + (TextUtils.isEmpty(ext) ? "" : "."+ext)));
         }
 
         // The empty file is created now so the later "rw" handle opens an existing path.
