@@ -425,10 +425,13 @@ public class CalendarActivity extends CustomActivity {
 		StringBuffer buffer = new StringBuffer();
 		// readLine drops line breaks. The exported JSON has none between tokens, because toString
 		// escapes any that occur inside strings.
-		while ((string = reader.readLine()) != null) {
-			buffer.append(string);
+		try {
+			while ((string = reader.readLine()) != null) {
+				buffer.append(string);
+			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 
 		ArrayList<EventInfo> events = new ArrayList<>();
 		JSONArray jsonArray = new JSONArray(buffer.toString());
