@@ -89,6 +89,7 @@ public abstract class Reader {
 				try {
 					DownloadUtils.download(filePath, cachePath, downloadListener);
 				} catch (Exception e) {
+					new File(cachePath).delete();
 					handler.sendEmptyMessage(DOWNLOAD_FAIL);
 					e.printStackTrace();
 				}
