@@ -155,14 +155,14 @@ public class AppStartActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed (always returns true). Back also resets the login manager before
-        // closing.
+        // Back resets the login manager before closing and is reported as handled; other keys go
+        // to the default handling.
         if (event.getAction() == KeyEvent.ACTION_DOWN
                 && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             SHLoginManager.instance().reset();
             finish();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private void updateView() {
