@@ -16,7 +16,6 @@ import com.velrelin.cloud.http.HttpConnection;
 import com.velrelin.cloud.log.MyLog;
 import com.velrelin.cloud.model.ProductInfo;
 import com.velrelin.cloud.util.AndroidUtils;
-import com.velrelin.cloud.util.CommonUtils;
 import com.velrelin.cloud.util.StringUtils;
 
 import java.io.BufferedInputStream;
@@ -624,9 +623,13 @@ public class MoreActivity extends CustomActivity {
 					// 2000 ms and switches. For 0 the mount status is polled instead.
 					if (isSuccess) {
 						if (switchStatus == 1) {
-							CommonUtils.sleep(2000L);
-							hideProgressDialog();
-							onSwitchMode(1);
+							mHandler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									hideProgressDialog();
+									onSwitchMode(1);
+								}
+							}, 2000L);
 						} else {
 							checkMountStatus();
 						}
@@ -681,8 +684,12 @@ public class MoreActivity extends CustomActivity {
 					if (isSuccess) {
 						onSwitchMode(0);
 					} else {
-						CommonUtils.sleep(2000L);
-						checkMountStatus();
+						mHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								checkMountStatus();
+							}
+						}, 2000L);
 					}
 				}
 			});

@@ -20,7 +20,6 @@ import com.velrelin.cloud.model.ProductInfo;
 import com.velrelin.cloud.shservice.manager.SHLoginManager;
 import com.velrelin.cloud.shservice.manager.SHSocketManager;
 import com.velrelin.cloud.util.AndroidUtils;
-import com.velrelin.cloud.util.CommonUtils;
 import com.velrelin.cloud.util.StringUtils;
 
 import java.io.BufferedInputStream;
@@ -701,14 +700,18 @@ public class OtherMoreActivity extends CustomActivity {
                 @Override
                 public void onFinish() {
                     MyLog.d(TAG, "setCardwork onFinish");
-                    // Mode 1 needs no mount check: it waits via CommonUtils.sleep(2000), then
+                    // Mode 1 needs no mount check: it waits 2000 ms off the UI thread's queue, then
                     // switches. Mode 0 hands the progress dialog to checkMountStatus, which hides
                     // it once the device reports a successful mount.
                     if (isSuccess) {
                         if (switchStatus == 1) {
-                            CommonUtils.sleep(2000);
-                            hideProgressDialog();
-                            onSwitchMode(1);
+                            mHandler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideProgressDialog();
+                                    onSwitchMode(1);
+                                }
+                            }, 2000);
                         } else {
                             checkMountStatus();
                         }
@@ -754,7 +757,7 @@ public class OtherMoreActivity extends CustomActivity {
                 }
 
                 // Runs after success and after failure. A missing or non-zero "status" polls again
-                // after CommonUtils.sleep(2000). There is no retry limit, so the mode switch to 0
+                // after 2000 ms. There is no retry limit, so the mode switch to 0
                 // and the screen close happen only once the device reports status 0.
                 @Override
                 public void onFinish() {
@@ -762,8 +765,12 @@ public class OtherMoreActivity extends CustomActivity {
                         hideProgressDialog();
                         onSwitchMode(0);
                     } else {
-                        CommonUtils.sleep(2000);
-                        checkMountStatus();
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                checkMountStatus();
+                            }
+                        }, 2000);
                     }
                 }
             });
