@@ -311,14 +311,14 @@ public class MoreActivity extends CustomActivity {
 	}
 
 	private void checkUpgrade() {
-		// `runOnUiThread` runs the check at once when called on the UI thread, otherwise it posts
-		// it there.
-		runOnUiThread(new Runnable() {
+		// The check copies over the share, so it runs on its own thread; its prompt is posted to
+		// mHandler.
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				checkFirmwareUpgrade();
 			}
-		});
+		}).start();
 	}
 
 	/**

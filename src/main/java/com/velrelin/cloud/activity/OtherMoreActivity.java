@@ -389,15 +389,15 @@ public class OtherMoreActivity extends CustomActivity {
     }
 
     /**
-     * Posts the firmware check onto the UI thread.
+     * Runs the firmware check, which copies over the share, on its own thread.
      */
     private void checkUpgrade() {
-        runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 checkFirmwareUpgrade();
             }
-        });
+        }).start();
     }
 
     /**
