@@ -49,6 +49,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -252,6 +253,7 @@ public class FileBrowserTest {
         share("clip.mp4", 50_000, 1_500_000_000_000L);
         share("report.pdf", 40_000, 1_500_000_000_000L);
         share("app.apk", 30_000, 1_500_000_000_000L);
+        share("README", 10, 1_500_000_000_000L);
         Application app = RuntimeEnvironment.getApplication();
         StorageListActivity list = open(true, R.id.allfile_layout);
 
@@ -273,6 +275,10 @@ public class FileBrowserTest {
         String url = player.getIntent().getStringExtra("VIDEO_URL");
         assertEquals("http://127.0.0.1:12317/clip", url);
         assertArrayEquals(Files.readAllBytes(new File(SHARE, "clip.mp4").toPath()), get(url));
+        HttpURLConnection part = (HttpURLConnection) new URL(url).openConnection();
+        part.setRequestProperty("Range", "bytes=100-199");
+        assertEquals("bytes 100-199/50000", part.getHeaderField("Content-Range"));
+        assertEquals(100, readAll(part.getInputStream()).length);
         if (AppRun.back(player) == player) {
             AppRun.back(player); // the first Back only hid the player's controls
         }
@@ -301,6 +307,11 @@ public class FileBrowserTest {
         Intent install = started[0];
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(Files.readAllBytes(new File(SHARE, "app.apk").toPath()), read(app, install.getData()));
+
+        // a file without an extension: the app asks what to open it as
+        AppRun.idleUntil(() -> AppRun.texts(list).contains("README"), 10000);
+        tap(list, "README");
+        assertTrue(shown("Open as", "Text"));
     }
 
     /** An app on the phone that views this type. */
