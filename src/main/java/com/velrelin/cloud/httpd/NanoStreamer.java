@@ -99,15 +99,15 @@ public class NanoStreamer extends NanoHTTPD implements IStreamer {
             String songUri = uri.replace("/", "");
             realPath = playPathMap.get(songUri);
         }
-        String filePath = getExtensionName(realPath);
+        String extension = getExtensionName(realPath);
         String smbUri = SmbBuilder.getPath(realPath);
         Log.d(TAG, "respond uri = " + uri + "   smbUri =>> " + smbUri);
         Response res = null;
         try {
-            if (smbUri.startsWith("smb://") && !TextUtils.isEmpty(filePath)) {
+            if (smbUri.startsWith("smb://") && !TextUtils.isEmpty(extension)) {
                 SmbFile url = new SmbFile(smbUri);
                 BufferedInputStream buf = new BufferedInputStream(new SmbFileInputStream(url));
-                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filePath.toLowerCase(Locale.ROOT));
+                String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
                 res = serveSmbFile(smbUri, headers, buf, url, mime != null ? mime : "application/octet-stream");
             } else {
                 Log.e(TAG, "NOT A VALID SMBFILE VIDEO URL:" + smbUri);

@@ -84,7 +84,7 @@ public class HTTPServer extends CustomHTTPServer {
 		MyLog.i(TAG, "httpRequestRecieved url>> " + url);
 
 		String path = SmbBuilder.insertSmbPrefix(temp_url);
-		String filePath = MimeUtils.getMimeType(path);
+		String mimeType = MimeUtils.getMimeType(path);
 		try {
 			if (null != currentHttpRes) {
 				currentHttpRes.stop();
@@ -93,11 +93,11 @@ public class HTTPServer extends CustomHTTPServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-			httpRequestRecievedAccessFile(httpReq, path, filePath);
+			httpRequestRecievedAccessFile(httpReq, path, mimeType);
 	}
 
 	void httpRequestRecievedInputStream(HTTPRequest httpReq, String path,
-			String filePath) {
+			String mimeType) {
 		MyLog.i(TAG, "httpRequestRecievedInputStream >> " + path);
 		long contentLength = 0;
 		InputStream input = null;
@@ -106,12 +106,12 @@ public class HTTPServer extends CustomHTTPServer {
 			SmbFile file = SmbBuilder.getSmbFile(path);
 			contentLength = file.length();
 			input = new BufferedInputStream(new SmbFileInputStream(file));
-			if (!(contentLength > 0 && filePath.length() > 0 && null != input)) {
+			if (!(contentLength > 0 && mimeType.length() > 0 && null != input)) {
 				httpReq.returnBadRequest();
 				return;
 			}
 			response = new HTTPResponse();
-			response.setContentType(filePath);
+			response.setContentType(mimeType);
 			response.setStatusCode(200);
 			response.setContentLength(contentLength);
 			response.setContentInputStream(input);
@@ -136,7 +136,7 @@ public class HTTPServer extends CustomHTTPServer {
 	}
 
 	void httpRequestRecievedAccessFile(HTTPRequest httpReq, String path,
-			String filePath) {
+			String mimeType) {
 		MyLog.i(TAG, "httpRequestRecievedAccessFile >> " + path);
 		long contentLength = 0;
 		SmbRandomAccessFile input = null;
@@ -145,12 +145,12 @@ public class HTTPServer extends CustomHTTPServer {
 			SmbFile file = SmbBuilder.getSmbFile(path);
 			contentLength = file.length();
 			input = new SmbRandomAccessFile(file, "r");
-			if (!(contentLength > 0 && filePath.length() > 0 && null != input)) {
+			if (!(contentLength > 0 && mimeType.length() > 0 && null != input)) {
 				httpReq.returnBadRequest();
 				return;
 			}
 			response = new HTTPResponse();
-			response.setContentType(filePath);
+			response.setContentType(mimeType);
 			response.setStatusCode(200);
 			response.setContentLength(contentLength);
 			response.setContentAccessFile(input, SmbBuilder.getNtlmPasswordAuthentication(), path);
