@@ -50,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device jobs reached from the More screen with the device found on the LAN (issue 12), against the
+ * The device jobs reached from the More screen with the device found on the LAN, against the
  * device stand-in: state, settings, mode switch, safe shutdown and clear cache, Wi-Fi bridging, offline
  * downloads, and InfosService behind the home screen.
  */
