@@ -232,12 +232,12 @@ public class SmbFileOperationServiceImpl extends FileOperationServiceImpl {
 					SmbFile[] files = dirFile
 							.listFiles(new SmbFilenameFilter() {
 								@Override
-								public boolean accept(SmbFile paramSmbFile,
-										String paramString)
+								public boolean accept(SmbFile dir,
+										String name)
 										throws SmbException {
 									// Entries whose names end in "filelist" are never transferred
 									// and do not count toward the folder being empty.
-									if (paramString.endsWith("filelist")) {
+									if (name.endsWith("filelist")) {
 										return false;
 									}
 									return true;
@@ -256,9 +256,9 @@ public class SmbFileOperationServiceImpl extends FileOperationServiceImpl {
 
 					if (dirFile.listFiles(new SmbFilenameFilter() {
 						@Override
-						public boolean accept(SmbFile paramSmbFile,
-								String paramString) throws SmbException {
-							if (paramString.endsWith("filelist")) {
+						public boolean accept(SmbFile dir,
+								String name) throws SmbException {
+							if (name.endsWith("filelist")) {
 								return false;
 							}
 							return true;
@@ -351,10 +351,10 @@ public class SmbFileOperationServiceImpl extends FileOperationServiceImpl {
 					SmbFile[] files = dirFile
 							.listFiles(new SmbFilenameFilter() {
 								@Override
-								public boolean accept(SmbFile paramSmbFile,
-										String paramString)
+								public boolean accept(SmbFile dir,
+										String name)
 										throws SmbException {
-									if (paramString.endsWith("filelist")) {	
+									if (name.endsWith("filelist")) {	
 										return false;
 									}
 									return true;
