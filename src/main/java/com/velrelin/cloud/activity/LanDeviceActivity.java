@@ -180,11 +180,9 @@ public class LanDeviceActivity extends CustomActivity {
         String sWifiIp = IpUtil.longToIp(nWifiIp);
         MyLog.d(TAG, "sWifiIp ==>>>>  " + sWifiIp);
 
-        String sLocalWifiIp = sWifiIp;
-
         String sRemoteWifiIp = GetBroadAddress.getBroadAddress(this);
 
-        MyLog.d(TAG, "sLocalWifiIp ==  " + sLocalWifiIp + "\tsRemoteWifiIp = " + sRemoteWifiIp);
+        MyLog.d(TAG, "sWifiIp ==  " + sWifiIp + "\tsRemoteWifiIp = " + sRemoteWifiIp);
 
         try {
 
