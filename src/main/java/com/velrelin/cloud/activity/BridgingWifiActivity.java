@@ -489,7 +489,7 @@ public class BridgingWifiActivity extends CustomActivity {
                     if (currentSsid.trim().length() > 0) {
                         WifiHelper.getInstance(mContext).connectionWifi(currentSsid);
                     }
-                    GlobalConsts.initIP("10.168.168.1");
+                    GlobalConsts.initIP(GlobalConsts.DEFAULT_IP);
                     MyMainActivity.getGlobalConfig().bridgingHotspot = false;
                 } else {
                     WifiHelper.getInstance(mContext).openWifi();

@@ -928,7 +928,7 @@ public class MyMainActivity extends FragmentActivity {
                     }
                     GlobalConsts.HOSTNAME = lanIp;
                 } else {
-                    if (GlobalConsts.HOSTNAME.equals("10.168.168.1")) {
+                    if (GlobalConsts.HOSTNAME.equals(GlobalConsts.DEFAULT_IP)) {
                         MyLog.d(TAG, "getGlobalConfig().reset--1");
                         EventBus.getDefault().post(new AccessChangeEvent(AccessChangeEvent.Event.CHANGE_FINISH));
                         checkHTTPService();
@@ -936,7 +936,7 @@ public class MyMainActivity extends FragmentActivity {
                         return;
                     } else {
                         MyMainActivity.getGlobalConfig().reset();
-                        GlobalConsts.HOSTNAME = "10.168.168.1";
+                        GlobalConsts.HOSTNAME = GlobalConsts.DEFAULT_IP;
                     }
                 }
                 // Must run after HOSTNAME is updated, since the derived addresses are built from
