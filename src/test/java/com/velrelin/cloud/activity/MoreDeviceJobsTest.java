@@ -122,6 +122,10 @@ public class MoreDeviceJobsTest {
         drag(setting.findViewById(R.id.current_seekbar), 3);
         drag(setting.findViewById(R.id.power_seekbar), 10);
         AppRun.idleUntil(() -> device.chargCurrent == 360 && device.autoPowerOffTime == 10, 5000);
+        // back to the values read: they are sent again
+        drag(setting.findViewById(R.id.current_seekbar), 11);
+        drag(setting.findViewById(R.id.power_seekbar), 30);
+        AppRun.idleUntil(() -> device.chargCurrent == 1000 && device.autoPowerOffTime == 30, 5000);
         setting.findViewById(R.id.nas_switch).performClick();
 
         // the checks: key length by mode, the two keys equal, the old key right; nothing reaches the device
