@@ -8,6 +8,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import com.velrelin.cloud.activity.GlobalConsts;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -115,7 +117,7 @@ public class WifiHelper {
 	}
 
 	public boolean setWifiApEnabled(String ssid, String passWord, boolean enabled) {
-		return setWifiApEnabled(ssid, passWord, 1, enabled);
+		return setWifiApEnabled(ssid, passWord, GlobalConsts.Wifi.WIFICIPHER_WPA, enabled);
 	}
 
 	/**
