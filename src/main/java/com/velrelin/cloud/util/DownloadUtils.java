@@ -123,7 +123,7 @@ public class DownloadUtils {
 	}
 
 	public synchronized static long backup(File file, SmbFile smbFile, BackupListener listener) throws Exception {
-		long total = -1;
+		long total = 0;
 		InputStream in = null;
 		OutputStream out = null;
 		try {
@@ -176,7 +176,7 @@ public class DownloadUtils {
 	}
 
 	public synchronized static long download(String smbPath, File file, DownloadListener listener) throws Exception {
-		long total = -1;
+		long total = 0;
 		InputStream in = null;
 		OutputStream out = null;
 		try {
@@ -287,6 +287,7 @@ public class DownloadUtils {
 			// Only a 200 or 206 response enters the copy. Any other status leaves total at -1, and
 			// the check after finally throws.
 			if (httpStatus == HttpStatus.SC_OK || httpStatus == HttpStatus.SC_PARTIAL_CONTENT) {
+				total = 0;
 				in = response.getEntity().getContent();
 				fileLength = response.getEntity().getContentLength();
 				Header contentEncoding = response.getFirstHeader("Content-Encoding");
@@ -381,6 +382,7 @@ public class DownloadUtils {
 			HttpResponse response = client.execute(request);
 			int httpStatus = response.getStatusLine().getStatusCode();
 			if (httpStatus == HttpStatus.SC_OK || httpStatus == HttpStatus.SC_PARTIAL_CONTENT) {
+				total = 0;
 				in = response.getEntity().getContent();
 				fileLength = response.getEntity().getContentLength();
 				Header contentEncoding = response.getFirstHeader("Content-Encoding");
