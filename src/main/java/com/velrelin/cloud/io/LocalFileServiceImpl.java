@@ -258,8 +258,8 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 	}
 
 	/**
-	 * A failed read closes the stream, reopens the SMB file at `seek` and retries. It keeps
-	 * retrying until a read succeeds, and rethrows only when reopening returns null.
+	 * A failed read closes the stream, reopens the SMB file at `seek` and reads once more from the
+	 * new handle, which is then closed. It rethrows when reopening returns null.
 	 */
 	private int read(final SmbRandomAccessFile source, final String smbFile, byte[] b, int size, final long seek) throws Exception {
 		int n = -1;
