@@ -602,7 +602,6 @@ public class ContactActivity extends CustomActivity {
                 buffer.append(line);
                 buffer.append("\n");
             }
-        
         } finally {
             bufReader.close();
         }
