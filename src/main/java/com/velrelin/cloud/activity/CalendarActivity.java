@@ -415,8 +415,9 @@ public class CalendarActivity extends CustomActivity {
 	}
 
 	/**
-	 * title, startTime and endTime are required. getString throws JSONException if any of them is
-	 * missing, and the whole restore fails. The other keys fall back to defaults.
+	 * title and startTime are required. getString throws JSONException if either is missing, and
+	 * the whole restore fails. endTime, which a recurring event has none of, falls back to the
+	 * start; the other keys fall back to defaults.
 	 */
 	private ArrayList<EventInfo> readEvents(String filepath) throws Exception {
 		SmbFile smbFile = SmbBuilder.getSmbFile(filepath);
@@ -445,7 +446,7 @@ public class CalendarActivity extends CustomActivity {
 			info.location = jsonObject.optString("location", "");
 			info.decription = jsonObject.optString("decription", "");
 			info.startTime = jsonObject.getString("startTime");
-			info.endTime = jsonObject.getString("endTime");
+			info.endTime = jsonObject.optString("endTime", info.startTime);
 			info.allDay = jsonObject.optString("allDay", "");
 			info.status = jsonObject.optString("status", "");
 			info.timezone = jsonObject.optString("timezone", "GMT+8");

@@ -138,18 +138,22 @@ public class BackupAndRestoreTest {
     }
 
     @Test
-    public void eventsAreBackedUpRestoredAndAFileWithoutAnEndIsRefused() throws Exception {
+    public void eventsAreBackedUpRestoredAndAFileWithoutATitleIsRefused() throws Exception {
         CalendarStandIn calendar = CalendarStandIn.install();
         calendar.add("Dentist", "Main St", 1700000000000L, 1700003600000L);
         calendar.add("Team lunch", null, 1700100000000L, 1700103600000L);
         File events = new File(PUBLIC, ".backup/.events");
+        // a recurring event has no end time, so its backup has no "endTime"
         File noEnd = new File(events, "20200101000000_1.db");
-        write(noEnd, "[{\"title\":\"No end\",\"startTime\":\"1700200000000\"}]");
+        write(noEnd, "[{\"title\":\"Weekly\",\"startTime\":\"1700200000000\"}]");
         assertTrue(noEnd.setLastModified(1577836800000L));
+        File noTitle = new File(events, "20190101000000_1.db");
+        write(noTitle, "[{\"startTime\":\"1700200000000\"}]");
+        assertTrue(noTitle.setLastModified(1546300800000L));
         CalendarActivity screen = open(2, CalendarActivity.class);
 
         click(screen, "Back up now");
-        idleUntil(() -> events.list().length == 2 && texts(screen).split("Restore").length == 3, 10000);
+        idleUntil(() -> events.list().length == 3 && texts(screen).split("Restore").length == 4, 10000);
         File backup = events.listFiles((dir, name) -> name.matches("\\d{14}_2\\.db"))[0];
         JSONArray json = new JSONArray(read(backup));
         assertEquals("Team lunch", json.getJSONObject(1).getString("title"));
@@ -165,12 +169,21 @@ public class BackupAndRestoreTest {
 
         click(screen, "Delete");
         click(screen, "OK");
-        idleUntil(() -> !backup.exists() && texts(screen).split("Restore").length == 2, 5000);
+        idleUntil(() -> !backup.exists() && texts(screen).split("Restore").length == 3, 5000);
 
+        ShadowToast.reset();
+        click(screen, "Restore");
+        click(screen, "OK");
+        idleUntil(() -> "Events restored".equals(ShadowToast.getTextOfLatestToast()), 10000);
+        assertEquals("1700200000000", column(Events.CONTENT_URI, Events.DTEND).get(2));
+
+        click(screen, "Delete");
+        click(screen, "OK");
+        idleUntil(() -> !noEnd.exists() && texts(screen).split("Restore").length == 2, 5000);
         click(screen, "Restore");
         click(screen, "OK");
         idleUntil(() -> "Calendar restore failed".equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertEquals(2, column(Events.CONTENT_URI, Events.TITLE).size());
+        assertEquals(3, column(Events.CONTENT_URI, Events.TITLE).size());
     }
 
     /** Home → the LAN pick of the device → More → "Backup and restore" → the grid's item. */
