@@ -258,22 +258,22 @@ public class DeviceSwitchListActivity extends CustomActivity {
 
                 }
 
-                for (DeviceEntity i : mAllDeviceSwitchDatas) {
+                long delay = 0;
+                for (final DeviceEntity i : mAllDeviceSwitchDatas) {
 
                     if(SHSocketManager.instance().isSocketConnect() && i != null) {
 
-                        UserEntity userEntity = imService.getLoginManager().getLoginInfo();
+                        final UserEntity userEntity = imService.getLoginManager().getLoginInfo();
 
                         // This button sends status 0 to every device, and rlAllOff sends 1.
-                        imService.getDeviceManager().reqDeviceStatusControl(userEntity.getPeerId(),userEntity.getInRoomId(),i.getDeviceId(),0);
-
-                        try {
-                            // Requests are spaced 300 ms apart inside the click handler. With ten
-                            // devices, the handler sleeps about 3 seconds in total.
-                            Thread.sleep(300);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // Requests are posted 300 ms apart, so the UI thread never waits for them.
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                imService.getDeviceManager().reqDeviceStatusControl(userEntity.getPeerId(),userEntity.getInRoomId(),i.getDeviceId(),0);
+                            }
+                        }, delay);
+                        delay += 300;
                     }
                 }
             }
@@ -295,18 +295,19 @@ public class DeviceSwitchListActivity extends CustomActivity {
                     showProgressDialog(getString(R.string.please_wait),true);
                 }
 
-                for (DeviceEntity i : mAllDeviceSwitchDatas) {
+                long delay = 0;
+                for (final DeviceEntity i : mAllDeviceSwitchDatas) {
 
                     if(SHSocketManager.instance().isSocketConnect() && i != null) {
 
-                        UserEntity userEntity = imService.getLoginManager().getLoginInfo();
-                        imService.getDeviceManager().reqDeviceStatusControl(userEntity.getPeerId(),userEntity.getInRoomId(),i.getDeviceId(),1);
-
-                        try {
-                            Thread.sleep(300);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        final UserEntity userEntity = imService.getLoginManager().getLoginInfo();
+                        mHandler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                imService.getDeviceManager().reqDeviceStatusControl(userEntity.getPeerId(),userEntity.getInRoomId(),i.getDeviceId(),1);
+                            }
+                        }, delay);
+                        delay += 300;
 
                     }
                 }

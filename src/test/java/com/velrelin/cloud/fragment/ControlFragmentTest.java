@@ -80,7 +80,10 @@ public class ControlFragmentTest {
         AppRun.click(home, PLUG_1);
         DeviceSwitchListActivity switches = AppRun.next(home, DeviceSwitchListActivity.class);
         RecyclerView rows = switches.findViewById(R.id.rv_device_switch);
+        long clicked = System.nanoTime();
         AppRun.click(switches, "All off");
+        // the screen sends the two requests 300 ms apart without waiting for them
+        assertTrue(System.nanoTime() - clicked < 600_000_000L);
         AppRun.idleUntil(() -> MSG.deviceStatus(8001) == 0 && MSG.deviceStatus(8002) == 0
                 && state(rows, 0).equals("(Off)") && state(rows, 1).equals("(Off)"), 5000);
         rows.getChildAt(0).findViewById(R.id.rl_logo_info).performClick();
