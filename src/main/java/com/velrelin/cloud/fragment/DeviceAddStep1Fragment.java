@@ -145,6 +145,7 @@ public class DeviceAddStep1Fragment extends Fragment {
 					mHandler.sendEmptyMessageDelayed(CHECK_DEVICE_CONNECT_STATUS, CHECK_DIFF_TIME);
 				break;
 				
+			// The lookup may finish after this view is gone, so texts come from the activity.
 			case GET_WIFI_MAC_FINISH:
 				String wifiMac = (String) msg.obj;
 				if(!TextUtils.isEmpty(wifiMac))
@@ -153,7 +154,7 @@ public class DeviceAddStep1Fragment extends Fragment {
 					mActivity.hideProgressDialog();
 					AndroidUtils.showToast(
 							mActivity, 
-							getString(R.string.ui_add_get_mac_fail)
+							mActivity.getString(R.string.ui_add_get_mac_fail)
 					);
 				}
 				break;
@@ -161,7 +162,7 @@ public class DeviceAddStep1Fragment extends Fragment {
 				mActivity.hideProgressDialog();
 				AndroidUtils.showToast(
 						mActivity, 
-						getString(R.string.ui_add_bind_success)
+						mActivity.getString(R.string.ui_add_bind_success)
 				);
 				// A successful bind closes the whole add activity, skipping any later steps.
 				mActivity.finish();
@@ -170,7 +171,7 @@ public class DeviceAddStep1Fragment extends Fragment {
 				mActivity.hideProgressDialog();
 				AndroidUtils.showToast(
 						mActivity, 
-						getString(R.string.ui_add_bind_fail)
+						mActivity.getString(R.string.ui_add_bind_fail)
 				);
 				break;
 			default:

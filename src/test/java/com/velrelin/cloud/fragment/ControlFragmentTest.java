@@ -24,7 +24,9 @@ import com.velrelin.cloud.widget.SlideView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,8 +134,15 @@ public class ControlFragmentTest {
         Hosts.DEVICE.wdsSsid = "HomeWifi";
         MyMainActivity home = loggedIn();
         AppRun.idleUntil(() -> "HomeWifi".equals(MyMainActivity.getGlobalConfig().bridgingSSID), 5000);
-        // a MAC that no gateway has is refused
+        // the screen is closed before a look-up that finds no MAC answers
         String mac = Hosts.DEVICE.mac;
+        Hosts.DEVICE.mac = "";
+        ActivityController<DeviceAddActivity> left = Robolectric.buildActivity(DeviceAddActivity.class).setup();
+        left.get().findViewById(R.id.tv_device_add_1_next).performClick();
+        left.pause().stop().destroy();
+        long answered = System.currentTimeMillis() + 2000;
+        AppRun.idleUntil(() -> System.currentTimeMillis() > answered, 5000);
+        // a MAC that no gateway has is refused
         Hosts.DEVICE.mac = "00:0C:43:00:00:99";
         AppRun.click(home, "+");
         DeviceAddActivity add = AppRun.next(home, DeviceAddActivity.class);
