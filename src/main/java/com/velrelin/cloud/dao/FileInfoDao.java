@@ -489,6 +489,10 @@ public class FileInfoDao  {
 
     }
 
+    /**
+     * Category rows hold no parentPath, so the rows of a folder are those whose filePath is the
+     * folder's smb:// path followed by the file name.
+     */
     public synchronized void delete(String sign, FileCategory category, String parentPath) {
         if ((sign == null) || (category == null)) {
             return;
@@ -496,7 +500,7 @@ public class FileInfoDao  {
 
         MyLog.d(TAG, "delete = " + category);
         try {
-            dbHelper.getReadableDatabase().delete("file_info", "sign=? and category=? and parentPath=?", new String[]{sign, category.toString(), parentPath});
+            dbHelper.getReadableDatabase().delete("file_info", "sign=? and category=? and filePath=? || fileName", new String[]{sign, category.toString(), SMB_PREFIX + makePath(parentPath)});
         } catch (Exception e) {
             e.printStackTrace();
         }
