@@ -79,7 +79,7 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 			MyLog.d(TAG, "copyFile: from = " + sf.getPath());
 			onFileListener.onStart();
 			// 파일 생성
-			df = createFile(toPath, sf.getName());
+			df = createFile(toPath, sf.getName(), null);
 			// 읽기
 			source = new BufferedInputStream(new FileInputStream(sf));
 			// 쓰기
@@ -122,7 +122,7 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 			}
 			onFileListener.onStart();
 			// 파일 생성
-			df = createFile(toPath, smbFile.getName());
+			df = createFile(toPath, smbFile.getName(), smbFile.getPath());
 			targetFilePath = df.getPath();
 			// 쓰기
 			write(smbFile, df, onFileListener);
@@ -156,8 +156,10 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 	
 	/**
 	 * 빈 파일을 생성한다.
+	 * A name that holds a partial copy of `from` with a progress record is taken again, so the
+	 * transfer resumes there.
 	 */
-	private File createFile(final String path, final String name) {
+	private File createFile(final String path, final String name, final String from) {
 		File f = new File(path);
 		if (!f.exists()) {
 			f.mkdirs();
@@ -169,7 +171,7 @@ public class LocalFileServiceImpl extends FileServiceImpl {
 			df = new File(filePath);
 			int num = 1;
 			// This tries "name 1.ext" and onwards, with the same limit of 50.
-			while (df.exists()) {
+			while (df.exists() && (from == null || fileOperationInfoDao.getInfo(from, df.getPath()) == null)) {
 				String fileName = StringUtils.getNameFromFilename(name);
 				String ext = StringUtils.getExtFromFilename(name);
 				String fName = fileName + " " + (num++) + (ext.isEmpty() ? "" : "." + ext);

@@ -99,7 +99,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
                 return;
             }
             listener.onStart();
-            newFile = createSmbFile(destDir, originFile.getName(), listener);
+            newFile = createSmbFile(destDir, originFile.getName(), originFile.getPath(), listener);
             target = newFile.getPath();
             MyLog.d(TAG, "target = "+target);
             write(originFile, newFile, listener);
@@ -148,7 +148,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
                 return;
             }
             listener.onStart();
-            newFile = createSmbFile(destDir, source.getName(), listener);
+            newFile = createSmbFile(destDir, source.getName(), source.getPath(), listener);
 
             target = newFile.getPath();
             write(source, newFile, listener);
@@ -192,7 +192,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
                 return;
             }
             listener.onStart();
-            newFile = createSmbFile(destDir, old.getName(), listener);
+            newFile = createSmbFile(destDir, old.getName(), old.getPath(), listener);
             target = newFile.getPath();
             write(old, newFile, listener);
             if (state == 3)
@@ -428,11 +428,12 @@ public class SmbFileServiceImpl extends FileServiceImpl {
      * </pre>
      * @param parentPath 父目录。
      * @param fileName 文件名。
+     * @param source 源文件路径。
      * @param listener 监听器。
      * @return 新建的SMB文件。
      * @throws IOException
      */
-    private SmbFile createSmbFile(String parentPath, String fileName, OnFileListener listener) throws IOException {
+    private SmbFile createSmbFile(String parentPath, String fileName, String source, OnFileListener listener) throws IOException {
         SmbFile destPlace = SmbBuilder.getSmbFile(parentPath);
         MyLog.d(TAG, "destPlace = "+destPlace+"\tPath == "+destPlace.getPath());
         // A newly made parent directory is reported to the listener before the file is created.
@@ -444,15 +445,18 @@ public class SmbFileServiceImpl extends FileServiceImpl {
         SmbFile newFile = SmbBuilder.getSmbFile(StringUtils.makePath(parentPath, fileName));
         int i = 1;
         // Clashing names get a numbered suffix before the extension, so "a.txt" becomes "a 1.txt"
-        // and then "a 2.txt", with no upper limit.
+        // and then "a 2.txt", with no upper limit. A name that holds a partial copy of the source
+        // with a progress record is taken again, so the transfer resumes there.
         String ext = StringUtils.getExtFromFilename(fileName);
-        while (newFile.exists()) {
+        while (newFile.exists() && (fileOperationInfoDao == null || fileOperationInfoDao.getInfo(source, newFile.getPath()) == null)) {
             newFile = SmbBuilder.getSmbFile(StringUtils.makePath(parentPath, StringUtils.getNameFromFilename(fileName)+
                     " "+ i++ + (TextUtils.isEmpty(ext) ? "" : "."+ext)));
         }
 
         // The empty file is created now so the later "rw" handle opens an existing path.
-        newFile.createNewFile();
+        if (!newFile.exists()) {
+            newFile.createNewFile();
+        }
         return newFile;
     }
 }

@@ -28,12 +28,14 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.velrelin.cloud.AppRun;
 import com.velrelin.cloud.R;
+import com.velrelin.cloud.dao.FileOperationInfoDao;
 import com.velrelin.cloud.activity.gsy.PlayActivity;
 import com.velrelin.cloud.fragment.SDFileHomeFragment;
 import com.velrelin.cloud.fragment.SmbFileHomeFragment;
 import com.velrelin.cloud.hosts.DeviceStandIn;
 import com.velrelin.cloud.hosts.MediaStoreStandIn;
 import com.velrelin.cloud.hosts.Phone;
+import com.velrelin.cloud.model.FileOperationInfo;
 import com.velrelin.cloud.util.StorageUtils;
 
 import org.junit.After;
@@ -69,6 +71,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,7 +211,12 @@ public class FileBrowserTest {
         AppRun.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
         assertArrayEquals(photo, Files.readAllBytes(new File(SHARE, "Docs/photo.jpg").toPath()));
 
-        // cut on the device, pasted on the phone
+        // cut on the device, pasted on the phone, where a failed copy left its first 1000 bytes
+        Files.write(new File(sdcard, "report.pdf").toPath(), new byte[1000]);
+        String from = "smb://" + SmbBuilder.getRootPath() + "/Docs/report.pdf";
+        String to = new File(sdcard, "report.pdf").getPath();
+        FileOperationInfoDao records = new FileOperationInfoDao(RuntimeEnvironment.getApplication());
+        records.saveInfo(new FileOperationInfo(0L, 3999L, 1000L, from, to));
         info(device, "report.pdf");
         tap(device, "Move");
         AppRun.back(device);
@@ -218,6 +226,8 @@ public class FileBrowserTest {
         AppRun.idleUntil(() -> AppRun.texts(back).contains("report.pdf\n100%"), 10000);
         AppRun.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing() && names(back).contains("report.pdf"), 10000);
         assertEquals(4000, new File(sdcard, "report.pdf").length());
+        assertFalse(new File(sdcard, "report 1.pdf").exists());
+        assertNull(records.getInfo(from, to));
         assertFalse(new File(SHARE, "Docs/report.pdf").exists());
     }
 
