@@ -342,7 +342,7 @@ public class SmbFileServiceImpl extends FileServiceImpl {
             while ((count = from.read(bt, 0 , SMB_BUFFER_COUNT)) != -1) {
                 // The offset passed is compeleteSize before this chunk, which is the chunk's file
                 // position when the record starts at 0.
-                write(to, toName, bt, count, compeleteSize);
+                to = write(to, toName, bt, count, compeleteSize);
                 compeleteSize += count;
                 update(compeleteSize, fromName, toName);
                 listener.execute(fileName, compeleteSize, fileSize);
@@ -385,9 +385,10 @@ public class SmbFileServiceImpl extends FileServiceImpl {
      * @param bt 要写入的内容。
      * @param count 要写入内容的长度。
      * @param seek 要写入目标文件的偏移量。
+     * @return the handle to write the next chunk with: the reopened one after a failed write.
      * @throws Exception
      */
-    private void write(SmbRandomAccessFile to, String toName, byte[] bt, int count, long seek) throws Exception {
+    private SmbRandomAccessFile write(SmbRandomAccessFile to, String toName, byte[] bt, int count, long seek) throws Exception {
         try {
             to.write(bt, 0, count);
         } catch (Exception e) {
@@ -412,14 +413,16 @@ public class SmbFileServiceImpl extends FileServiceImpl {
             }
             try {
                 to.write(bt, 0, count);
-            } finally {
+            } catch (Exception e1) {
                 try {
                     to.close();
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e2) {
+                    e2.printStackTrace();
                 }
+                throw e1;
             }
         }
+        return to;
     }
 
     /**
