@@ -23,12 +23,7 @@ public interface DBConstant {
      * 有效状态
      */
     int DEVICE_STATUS_INVALID = 0; // 删除（无效）
-    /**
-     * DEVICE_STATUS_VALID and DEVICE_STATUS_MOUNT are both 2, so a check against either one
-     * matches the same devices. No device status uses 1, unlike the group, room and user status
-     * sets.
-     */
-    int DEVICE_STATUS_VALID = 2; // 有效
+    int DEVICE_STATUS_VALID = 1; // 有效
     int DEVICE_STATUS_MOUNT = 2; // 挂起
     int DEVICE_STATUS_EXPIRED = 3; // 到期
 

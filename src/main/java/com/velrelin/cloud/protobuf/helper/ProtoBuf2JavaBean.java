@@ -415,16 +415,12 @@ public class ProtoBuf2JavaBean {
         }
     }
 
-    /**
-     * VALID and MOUNT both map to 2, and no case yields 1. A stored 2 cannot be mapped back to a
-     * single proto value.
-     */
     public static int getDeviceStatusType(SHBaseDefine.DeviceStatusType protoValue) {
         switch (protoValue) {
             case DEVICE_STATUS_INVALID:
                 return 0;
             case DEVICE_STATUS_VALID:
-                return 2;
+                return 1;
             case DEVICE_STATUS_MOUNT:
                 return 2;
             case DEVICE_STATUS_EXPIRED:
